@@ -1,0 +1,224 @@
+package com.selvinex.word.activitys
+
+import android.app.Dialog
+import android.content.Context
+import android.content.Intent
+import android.os.Bundle
+import android.text.TextUtils
+import android.view.Gravity
+import android.view.View
+
+import com.apkfuns.logutils.LogUtils
+import com.selvinex.lib_base.utils.SPUtil
+import com.selvinex.word.App
+import com.selvinex.word.R
+import com.selvinex.word.beans.BodyBean
+import com.selvinex.word.beans.ModeBean
+import com.selvinex.word.net.Api
+import com.selvinex.word.utils.JudgeUtils
+import com.selvinex.word.utils.MathUtils
+import com.selvinex.word.utils.RecyUtils
+import com.selvinex.word.utils.baserecycler.RecyclerAdapter
+import com.selvinex.word.utils.baserecycler.RecyclerViewHolder
+import com.selvinex.word.utils.dialog.PopUpDialog
+import com.bumptech.glide.Glide
+import com.google.gson.Gson
+import com.gyf.immersionbar.ImmersionBar
+import com.itheima.roundedimageview.RoundedImageView
+
+import java.io.IOException
+
+import kotlinx.android.synthetic.main.act_selresult_layout.*
+
+import okhttp3.Call
+import okhttp3.Callback
+import okhttp3.FormBody
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody
+import okhttp3.Response
+import okhttp3.ResponseBody
+
+import pub.devrel.easypermissions.EasyPermissions
+import pub.devrel.easypermissions.PermissionRequest
+
+class SelResultActivity : BaseActivity() {
+
+    companion object {
+        fun startActivity(context: Context, result:String) {
+            val intent = Intent(context, SelResultActivity::class.java)
+            intent.putExtra("RESULT", result)
+            context.startActivity(intent)
+        }
+    }
+
+    private lateinit var dataAdapter: RecyclerAdapter<ModeBean>
+    private var loadDialog: Dialog? = null
+    private var fileName: String = "相册"
+    private val ossImgList:ArrayList<String> = arrayListOf()
+    private val ossNameList:ArrayList<String> = arrayListOf()
+    private var dataArray = arrayListOf<ModeBean>()
+
+    override fun getLayoutId(): Int {
+        return R.layout.act_selresult_layout
+    }
+
+    override fun onApiCreate(): Api ?{
+        return null
+    }
+
+    override fun onBaseCreate(savedInstanceState: Bundle?) {
+        initView()
+        initData()
+    }
+
+    private fun initData() {
+        val dialog = PopUpDialog.btmMatchLog(mContext,R.layout.popup_load, Gravity.CENTER)
+        loadDialog = dialog
+        // The same dialog is reused later by openExcelMode, which shows it again while the request
+        // runs.
+        loadDialog!!.setCanceledOnTouchOutside(false)
+        loadDialog?.show()
+        // getStringExtra returns null when the extra is missing, and toString() then turns it into
+        // the text "null", which becomes part of the folder path.
+        val result = intent.getStringExtra("RESULT").toString()
+
+        dataArray.clear()
+        ossNameList.clear()
+        ossImgList.clear()
+
+        // Lists the entries under the search folder and keeps only paths that contain the search
+        // text again. An empty result shows nullLayout and returns before the adapter is notified.
+        App.ossClouds.obtainList("public/word_muban/" + result).also {
+            var array = arrayListOf<String>()
+            it.forEach {
+                if (it.contains(result)){
+                    array.add(it)
+                }
+            }
+            if (array.size >= 1){
+                recyclerView.visibility = View.VISIBLE
+                nullLayout.visibility = View.GONE
+            }else{
+                nullLayout.visibility = View.VISIBLE
+                recyclerView.visibility = View.GONE
+                loadDialog?.dismiss()
+                return
+            }
+            for (index in array.indices) {
+                val nameList: List<String> = array[index].split("/")
+                val name: String = nameList.get(nameList.size - 1)
+                if (!TextUtils.isEmpty(name)) {
+                    // These are substring checks, not extension checks. Any name containing "doc"
+                    // counts, and "docx" already contains "doc", so the second test never adds a
+                    // match.
+                    if (name.contains("doc") || name.contains("docx")) {
+                        ossNameList.add(name)
+                    }
+                    // The image test runs on the full path, not the file name, so a folder name
+                    // containing "png" or "jpg" also passes it.
+                    if (array[index].contains("jpg")
+                        || array[index].contains("jpeg")
+                        || array[index].contains("png")
+                    ) {
+                        ossImgList.add(App.ossClouds.obtainTemporary( array[index]))
+                    }
+                }
+            }
+        }
+
+        //文档名与预览图按顺序一一对应
+        for (index in 0 until ossNameList.size){
+            dataArray.add(ModeBean().also {
+                it.title = ossNameList.get(index)
+                it.const = ossImgList.get(index)
+            })
+        }
+        dataAdapter.notifyDataSetChanged()
+        loadDialog?.dismiss()
+    }
+
+    private fun initView() {
+        ImmersionBar.with(this).init()
+        setStatusBar()
+
+
+        backClick.setOnClickListener { finish() }
+        // The adapter holds dataArray by reference, so initData fills that same list and then
+        // calls notifyDataSetChanged.
+        dataAdapter = object : RecyclerAdapter<ModeBean>(dataArray){
+            override fun getLayoutIdType(viewType: Int): Int {
+                return R.layout.adapter_img
+            }
+            override fun bindData(holder: RecyclerViewHolder, item: ModeBean, position: Int) {
+                holder.findViewById<RoundedImageView>(R.id.adapterImg).also {
+                    Glide.with(mContext).load(item.const).into(it)
+                }
+                holder.setText(R.id.adapterTitle,item.title)
+            }
+        }
+
+        RecyUtils.setRyLaSpanCount(recyclerView,mContext, 2)
+        recyclerView.adapter = dataAdapter
+        dataAdapter.setOnItemClickListener { _, position ->
+            //未授权时先申请权限
+            if (EasyPermissions.hasPermissions(mContext,*App.mPermission)){
+                if (JudgeUtils.BackgroundUtils(mContext)){
+                    // Writes "1" under the "tryout" key before the document is opened. The two
+                    // empty-looking arguments are passed as they stand.
+                    SPUtil.save(mContext,"tryout","","1")
+                    // The request path uses fileName, which stays "相册" here, rather than the
+                    // search text that was used to list the folder.
+                    openExcelMode("public/word_muban/" + fileName +"/"+dataArray.get(position).title,dataArray.get(position).title)
+                }
+            } else{
+                EasyPermissions.requestPermissions(
+                    PermissionRequest.Builder(this@SelResultActivity, 30,*App.mPermission)
+                        .setRationale("使用该功能需要给予必要权限")
+                        .setPositiveButtonText("确定")
+                        .setNegativeButtonText("取消")
+                        .build()
+                )
+            }
+        }
+    }
+
+    /**
+     * Posts the OSS path and a per-user id as form fields. It opens WebActivity with the returned
+     * URL and the item title.
+     */
+    private fun openExcelMode(ossUrl: String, title: String) {
+        loadDialog?.show()
+        val okHttpClient = OkHttpClient()
+        val multipartBody: RequestBody = FormBody.Builder()
+            .add("ossFileUrl", ossUrl)
+            .add("_w_userid", MathUtils.getBlueId(mContext))
+            .build()
+        val request: Request = Request.Builder()
+            .post(multipartBody)
+            .url("https://docs-service.example/wps/v1/3rd/file/getUrl")
+            .build()
+        val call = okHttpClient.newCall(request)
+        call.enqueue(object : Callback {
+            // On failure the loading dialog stays open, because only onResponse closes it.
+            override fun onFailure(call: Call, e: IOException) {
+                LogUtils.e("请求失败....+ e===" + e.message )
+            }
+
+            // OkHttp runs this callback on a background thread, so the dialog cancel and the
+            // activity start happen off the main thread.
+            override fun onResponse(call: Call, response: Response) {
+                val body: ResponseBody? = response.body()
+                // A missing body throws here. string() also consumes the body, so it can only be
+                // read once.
+                val jsonResponse: String =body!!.string()
+                val bodyBe: BodyBean = Gson().fromJson(jsonResponse, BodyBean::class.java)
+                // The URL comes from the third component of BodyBean, in its declared property
+                // order.
+                val url: String = bodyBe.component3()
+                loadDialog?.cancel()
+                WebActivity.startActivity(mContext,url,title)
+            }
+        })
+    }
+}
