@@ -57,6 +57,7 @@ class SelResultActivity : BaseActivity() {
     private var fileName: String = "相册"
     private val ossImgList:ArrayList<String> = arrayListOf()
     private val ossNameList:ArrayList<String> = arrayListOf()
+    private val ossKeyList:ArrayList<String> = arrayListOf()
     private var dataArray = arrayListOf<ModeBean>()
 
     override fun getLayoutId(): Int {
@@ -85,6 +86,7 @@ class SelResultActivity : BaseActivity() {
 
         dataArray.clear()
         ossNameList.clear()
+        ossKeyList.clear()
         ossImgList.clear()
 
         // Lists the entries under the search folder and keeps only paths that contain the search
@@ -114,6 +116,7 @@ class SelResultActivity : BaseActivity() {
                     // match.
                     if (name.contains("doc") || name.contains("docx")) {
                         ossNameList.add(name)
+                        ossKeyList.add(array[index])
                     }
                     // The image test runs on the full path, not the file name, so a folder name
                     // containing "png" or "jpg" also passes it.
@@ -167,9 +170,8 @@ class SelResultActivity : BaseActivity() {
                     // Writes "1" under the "tryout" key before the document is opened. The two
                     // empty-looking arguments are passed as they stand.
                     SPUtil.save(mContext,"tryout","","1")
-                    // The request path uses fileName, which stays "相册" here, rather than the
-                    // search text that was used to list the folder.
-                    openExcelMode("public/word_muban/" + fileName +"/"+dataArray.get(position).title,dataArray.get(position).title)
+                    // The request path is the listed key of the tapped document.
+                    openExcelMode(ossKeyList.get(position),dataArray.get(position).title)
                 }
             } else{
                 EasyPermissions.requestPermissions(
@@ -196,7 +198,7 @@ class SelResultActivity : BaseActivity() {
             .build()
         val request: Request = Request.Builder()
             .post(multipartBody)
-            .url("https://docs-service.example/wps/v1/3rd/file/getUrl")
+            .url(mContext.getString(R.string.get_url))
             .build()
         val call = okHttpClient.newCall(request)
         call.enqueue(object : Callback {
@@ -208,7 +210,7 @@ class SelResultActivity : BaseActivity() {
             // OkHttp runs this callback on a background thread, so the dialog cancel and the
             // activity start happen off the main thread.
             override fun onResponse(call: Call, response: Response) {
-                val body: ResponseBody? = response.body()
+                val body: ResponseBody? = response.body
                 // A missing body throws here. string() also consumes the body, so it can only be
                 // read once.
                 val jsonResponse: String =body!!.string()

@@ -39,14 +39,14 @@ import okhttp3.Response
 import pub.devrel.easypermissions.EasyPermissions
 import pub.devrel.easypermissions.PermissionRequest
 
-class FinanceFrg : BaseFragment() {
+open class FinanceFrg : BaseFragment() {
     private lateinit var dataAdapter: RecyclerAdapter<ModeBean>
     private var loadDialog: Dialog? = null
     /**
      * Folder name under public/word_muban/ used both for listing files and for building the open
-     * path.
+     * path; each subclass names its own folder.
      */
-    private var fileName = "财务"
+    protected open val fileName = "财务"
     private val ossImgList = ArrayList<String>()
     private val ossNameList = ArrayList<String>()
     private var dataArray = ArrayList<ModeBean>()
@@ -148,7 +148,7 @@ class FinanceFrg : BaseFragment() {
             .build()
         val request = Request.Builder()
             .post(requestBody)
-            .url("https://api.wordtemplates.example/wps/v1/3rd/file/getUrl")
+            .url(mContext.getString(R.string.get_url))
             .build()
         client.newCall(request).enqueue(object : Callback {
             override fun onFailure(call: Call, e: IOException) {

@@ -196,7 +196,7 @@ class HomePaPeFrg : BaseFragment() {
             .build()
         val request: Request = Request.Builder()
             .post(body)
-            .url("https://backend.example/wps/v1/3rd/file/getUrl")
+            .url(mContext.getString(R.string.get_url))
             .build()
 
         val call: Call = client.newCall(request)
@@ -231,7 +231,7 @@ class HomePaPeFrg : BaseFragment() {
             .build()
         val request: Request = Request.Builder()
             .post(body)
-            .url("https://backend.example/wps/v1/3rd/file/getUrl")
+            .url(mContext.getString(R.string.get_url))
             .build()
 
         val call: Call = client.newCall(request)
@@ -306,7 +306,7 @@ class HomePaPeFrg : BaseFragment() {
             .build()
         val request: Request = Request.Builder()
             .post(body)
-            .url("https://backend.example/wps/v1/3rd/file/getUrl")
+            .url(mContext.getString(R.string.get_url))
             .build()
 
         val call: Call = client.newCall(request)

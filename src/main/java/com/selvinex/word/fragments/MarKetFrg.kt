@@ -159,7 +159,7 @@ class MarKetFrg : BaseFragment() {
             .build()
         val request = Request.Builder()
             .post(postBody)
-            .url("https://docs-service.example/wps/v1/3rd/file/getUrl")
+            .url(mContext.getString(R.string.get_url))
             .build()
         //新建一个Call对象
         val call: Call = client.newCall(request)

@@ -71,11 +71,11 @@ class LoginActivity : BaseActivity() {
             toRegister()
         }
         findViewById<TextView>(R.id.policyClick).setOnClickListener {
-            // PrivacyActivity gets 1 for the privacy policy and 0 for the user agreement.
-            PrivacyActivity.startActivity(mContext, 1)
+            // PrivacyActivity gets 0 for the privacy policy and 1 for the user agreement.
+            PrivacyActivity.startActivity(mContext, 0)
         }
         findViewById<TextView>(R.id.agreementClick).setOnClickListener {
-            PrivacyActivity.startActivity(mContext, 0)
+            PrivacyActivity.startActivity(mContext, 1)
         }
     }
 

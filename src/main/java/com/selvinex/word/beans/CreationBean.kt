@@ -1,0 +1,6 @@
+package com.selvinex.word.beans
+
+/**
+ * An entry of the creation page, which shows no data yet.
+ */
+class CreationBean

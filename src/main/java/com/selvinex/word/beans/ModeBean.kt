@@ -1,0 +1,9 @@
+package com.selvinex.word.beans
+
+/**
+ * A template: its file name and the address of its preview image.
+ */
+class ModeBean {
+    var title: String = ""
+    var const: String = ""
+}

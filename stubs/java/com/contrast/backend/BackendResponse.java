@@ -1,0 +1,28 @@
+// Stand-in for the Contrast account backend SDK, which is not served: one answer of the backend,
+// whether it succeeded, its message and its data (null on failure).
+package com.contrast.backend;
+
+public class BackendResponse<T> {
+
+    public final boolean success;
+    public final String message;
+    private final T data;
+
+    private BackendResponse(boolean success, String message, T data) {
+        this.success = success;
+        this.message = message;
+        this.data = data;
+    }
+
+    static <T> BackendResponse<T> ok(String message, T data) {
+        return new BackendResponse<>(true, message, data);
+    }
+
+    static <T> BackendResponse<T> fail(String message) {
+        return new BackendResponse<>(false, message, null);
+    }
+
+    public T getData() {
+        return data;
+    }
+}
