@@ -8,18 +8,10 @@ public class BackendResponse<T> {
     public final String message;
     private final T data;
 
-    private BackendResponse(boolean success, String message, T data) {
+    BackendResponse(boolean success, String message, T data) {
         this.success = success;
         this.message = message;
         this.data = data;
-    }
-
-    static <T> BackendResponse<T> ok(String message, T data) {
-        return new BackendResponse<>(true, message, data);
-    }
-
-    static <T> BackendResponse<T> fail(String message) {
-        return new BackendResponse<>(false, message, null);
     }
 
     public T getData() {

@@ -1,7 +1,7 @@
-// Stand-in for the Contrast account backend SDK, which is not served: a sign-in and order service
-// answered in process. Accounts, tokens, codes and VIP flags live in the app's SharedPreferences
-// file "contrast_backend", so they last like a server's and each Robolectric test starts clean.
-// All calls are synchronous; callers run them off the main thread.
+// Stand-in for the Contrast account and order backend SDK, which is not served: a sign-in and
+// order service answered in process. Accounts, tokens and codes live in the app's
+// SharedPreferences file "contrast_backend", so they last like a server's and each Robolectric
+// test starts clean. All calls are synchronous; callers run them off the main thread.
 package com.contrast.backend;
 
 import android.content.Context;
@@ -14,22 +14,16 @@ import com.contrast.backend.entity.response.LoginResponseData;
 import com.contrast.backend.entity.response.ObtainUserInfoResponseData;
 import com.contrast.backend.entity.response.VipStatusResponseData;
 
-import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
-import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
 import java.util.Locale;
+import java.util.UUID;
 
 public class ContrastBackend {
-
-    private static final String PREFS = "contrast_backend";
-    private static final String SIGNED_IN = "signed_in";
-    private static final SecureRandom RANDOM = new SecureRandom();
 
     private final SharedPreferences prefs;
 
     private ContrastBackend(Context context) {
-        prefs = context.getApplicationContext().getSharedPreferences(PREFS, Context.MODE_PRIVATE);
+        prefs = context.getApplicationContext().getSharedPreferences("contrast_backend", Context.MODE_PRIVATE);
     }
 
     public static ContrastBackend getInstance(Context context) {
@@ -37,155 +31,101 @@ public class ContrastBackend {
     }
 
     public BackendResponse<LoginResponseData> register(String phone, String password) {
-        if (TextUtils.isEmpty(phone) || TextUtils.isEmpty(password)) {
-            return BackendResponse.fail("手机号和密码不能为空");
+        if (prefs.contains("password." + phone)) {
+            return new BackendResponse<>(false, "该手机号已注册", null);
         }
-        if (isRegistered(phone)) {
-            return BackendResponse.fail("该手机号已注册");
-        }
-        prefs.edit().putString(key(phone, "password"), hash(phone, password)).commit();
-        return BackendResponse.ok("注册成功", signIn(phone));
+        prefs.edit().putString("password." + phone, password).commit();
+        return new BackendResponse<>(true, "注册成功", signIn(phone));
     }
 
     public BackendResponse<LoginResponseData> login(String phone, String password) {
-        if (!isRegistered(phone)) {
-            return BackendResponse.fail("该手机号未注册");
+        String stored = prefs.getString("password." + phone, null);
+        if (stored == null) {
+            return new BackendResponse<>(false, "该手机号未注册", null);
         }
-        if (password == null || !hash(phone, password).equals(prefs.getString(key(phone, "password"), null))) {
-            return BackendResponse.fail("密码错误");
+        if (!stored.equals(password)) {
+            return new BackendResponse<>(false, "密码错误", null);
         }
-        return BackendResponse.ok("登录成功", signIn(phone));
+        return new BackendResponse<>(true, "登录成功", signIn(phone));
     }
 
     public BackendResponse<Object> sendCode(String phone) {
-        if (!isRegistered(phone)) {
-            return BackendResponse.fail("该手机号未注册");
+        if (!prefs.contains("password." + phone)) {
+            return new BackendResponse<>(false, "该手机号未注册", null);
         }
-        String code = String.format(Locale.US, "%06d", RANDOM.nextInt(1_000_000));
-        prefs.edit().putString(key(phone, "code"), code).commit();
+        String code = String.format(Locale.US, "%06d", new SecureRandom().nextInt(1_000_000));
+        prefs.edit().putString("code." + phone, code).commit();
         // The message stands in for the SMS that would carry the code.
-        return BackendResponse.ok("验证码已发送：" + code, null);
+        return new BackendResponse<>(true, "验证码已发送：" + code, null);
     }
 
     public BackendResponse<Object> changePassword(String phone, String code, String password) {
-        if (!isRegistered(phone)) {
-            return BackendResponse.fail("该手机号未注册");
-        }
-        String sent = prefs.getString(key(phone, "code"), null);
+        String sent = prefs.getString("code." + phone, null);
         if (sent == null || !sent.equals(code)) {
-            return BackendResponse.fail("验证码错误");
+            return new BackendResponse<>(false, "验证码错误", null);
         }
-        if (TextUtils.isEmpty(password)) {
-            return BackendResponse.fail("密码不能为空");
-        }
-        prefs.edit()
-                .putString(key(phone, "password"), hash(phone, password))
-                .remove(key(phone, "code"))
-                .commit();
-        return BackendResponse.ok("密码修改成功", null);
+        prefs.edit().putString("password." + phone, password).remove("code." + phone).commit();
+        return new BackendResponse<>(true, "密码修改成功", null);
     }
 
     public BackendResponse<ObtainUserInfoResponseData> obtainUserInfo(String token) {
         String phone = phoneOf(token);
-        if (phone == null) {
-            return BackendResponse.fail("请先登录");
-        }
-        return BackendResponse.ok("获取成功", userInfo(phone));
+        return phone == null ? new BackendResponse<>(false, "请先登录", null)
+                : new BackendResponse<>(true, "获取成功", userInfo(phone));
     }
 
     public BackendResponse<ObtainUserInfoResponseData> updateUserInfo(String token, String name, String introduction) {
         String phone = phoneOf(token);
         if (phone == null) {
-            return BackendResponse.fail("请先登录");
+            return new BackendResponse<>(false, "请先登录", null);
         }
-        prefs.edit()
-                .putString(key(phone, "name"), name == null ? "" : name)
-                .putString(key(phone, "introduction"), introduction == null ? "" : introduction)
-                .commit();
-        return BackendResponse.ok("修改成功", userInfo(phone));
+        prefs.edit().putString("name." + phone, name).putString("introduction." + phone, introduction).commit();
+        return new BackendResponse<>(true, "修改成功", userInfo(phone));
     }
 
+    /** A billing answer for the signed-in account: unpaid unless a test's own call set it. */
     public BackendResponse<VipStatusResponseData> obtainVipStatus() {
-        String phone = prefs.getString(SIGNED_IN, null);
+        String phone = prefs.getString("signed_in", null);
         if (phone == null) {
-            return BackendResponse.fail("请先登录");
+            return new BackendResponse<>(false, "请先登录", null);
         }
         VipStatusResponseData data = new VipStatusResponseData();
-        data.isVip = prefs.getBoolean(key(phone, "vip"), false);
-        return BackendResponse.ok("获取成功", data);
+        data.isVip = prefs.getBoolean("vip." + phone, false);
+        return new BackendResponse<>(true, "获取成功", data);
     }
 
     /** Test hook, only tests call it: sets the VIP status of the signed-in account. */
     public void setVip(boolean vip) {
-        String phone = prefs.getString(SIGNED_IN, null);
-        if (phone == null) {
-            throw new IllegalStateException("no account is signed in");
-        }
-        prefs.edit().putBoolean(key(phone, "vip"), vip).commit();
+        prefs.edit().putBoolean("vip." + prefs.getString("signed_in", null), vip).commit();
     }
 
     public BackendResponse<AliPayOrderResponseData> createOrderByAliPay(int orderId, String blueId) {
         if (TextUtils.isEmpty(blueId)) {
-            return BackendResponse.fail("设备标识不能为空");
-        }
-        if (orderId <= 0) {
-            return BackendResponse.fail("订单编号无效");
+            return new BackendResponse<>(false, "设备标识不能为空", null);
         }
         AliPayOrderResponseData data = new AliPayOrderResponseData();
         data.sign = "out_trade_no=" + Uri.encode(blueId + "_" + orderId + "_" + System.currentTimeMillis())
-                + "&total_amount=" + String.format(Locale.US, "%d.00", orderId)
-                + "&subject=" + Uri.encode("会员订单" + orderId);
-        return BackendResponse.ok("下单成功", data);
+                + "&total_amount=" + orderId + ".00&subject=" + Uri.encode("会员订单" + orderId);
+        return new BackendResponse<>(true, "下单成功", data);
     }
 
     private LoginResponseData signIn(String phone) {
-        byte[] bytes = new byte[16];
-        RANDOM.nextBytes(bytes);
-        String token = hex(bytes);
-        prefs.edit()
-                .putString("token." + token, phone)
-                .putString(SIGNED_IN, phone)
-                .commit();
         LoginResponseData data = new LoginResponseData();
-        data.token = token;
+        data.token = UUID.randomUUID().toString();
+        prefs.edit().putString("token." + data.token, phone).putString("signed_in", phone).commit();
         return data;
     }
 
     private ObtainUserInfoResponseData userInfo(String phone) {
         ObtainUserInfoResponseData data = new ObtainUserInfoResponseData();
-        String name = prefs.getString(key(phone, "name"), "");
+        String name = prefs.getString("name." + phone, "");
         data.name = TextUtils.isEmpty(name) ? phone : name;
-        data.introduction = prefs.getString(key(phone, "introduction"), "");
-        data.avatar = prefs.getString(key(phone, "avatar"), "");
+        data.introduction = prefs.getString("introduction." + phone, "");
+        data.avatar = "";
         return data;
     }
 
     private String phoneOf(String token) {
-        return TextUtils.isEmpty(token) ? null : prefs.getString("token." + token, null);
-    }
-
-    private boolean isRegistered(String phone) {
-        return !TextUtils.isEmpty(phone) && prefs.contains(key(phone, "password"));
-    }
-
-    private static String key(String phone, String field) {
-        return "account." + phone + "." + field;
-    }
-
-    private static String hash(String phone, String password) {
-        try {
-            return hex(MessageDigest.getInstance("SHA-256")
-                    .digest((phone + ":" + password).getBytes(StandardCharsets.UTF_8)));
-        } catch (NoSuchAlgorithmException e) {
-            throw new IllegalStateException(e);
-        }
-    }
-
-    private static String hex(byte[] bytes) {
-        StringBuilder hex = new StringBuilder();
-        for (byte b : bytes) {
-            hex.append(String.format(Locale.US, "%02x", b));
-        }
-        return hex.toString();
+        return token == null ? null : prefs.getString("token." + token, null);
     }
 }

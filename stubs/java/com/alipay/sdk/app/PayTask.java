@@ -21,20 +21,10 @@ public class PayTask {
     }
 
     public Map<String, String> payV2(String orderInfo, boolean showLoading) {
+        boolean empty = orderInfo == null || orderInfo.isEmpty();
         Map<String, String> result = new HashMap<>();
-        if (orderInfo == null || orderInfo.isEmpty()) {
-            result.put("resultStatus", "4000");
-            result.put("memo", "订单支付失败");
-            result.put("result", "");
-        } else if (paid) {
-            result.put("resultStatus", "9000");
-            result.put("memo", "支付成功");
-            result.put("result", orderInfo);
-        } else {
-            result.put("resultStatus", "6001");
-            result.put("memo", "用户中途取消");
-            result.put("result", "");
-        }
+        result.put("resultStatus", empty ? "4000" : paid ? "9000" : "6001");
+        result.put("result", empty || !paid ? "" : orderInfo);
         return result;
     }
 }
