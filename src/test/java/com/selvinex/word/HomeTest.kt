@@ -1,0 +1,171 @@
+package com.selvinex.word
+
+import android.app.Activity
+import android.content.Intent
+import android.net.Uri
+import android.widget.RadioButton
+import androidx.viewpager2.widget.ViewPager2
+import com.google.android.material.tabs.TabLayout
+import com.selvinex.lib_base.utils.SPUtil
+import com.selvinex.word.activitys.MoreActivity
+import com.selvinex.word.activitys.PayActivity
+import com.selvinex.word.activitys.SelResultActivity
+import com.selvinex.word.activitys.SelectActivity
+import com.selvinex.word.activitys.WebActivity
+import com.selvinex.word.fragments.CreationFragment
+import com.selvinex.word.fragments.HomePaPeFrg
+import com.selvinex.word.fragments.MarKetFrg
+import com.selvinex.word.fragments.PersonnelFrg
+import com.selvinex.word.fragments.WorkFrg
+import com.selvinex.word.utils.MathUtils
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Test
+import org.robolectric.Shadows.shadowOf
+import java.io.File
+
+class HomeTest : AppTest() {
+
+    private fun tabs(root: Activity, id: Int = R.id.tabLayout) = root.findViewById<TabLayout>(id)
+        .let { tabs -> (0 until tabs.tabCount).map { tabs.getTabAt(it)!!.text.toString() } }
+
+    private fun openFirstTemplate(home: MainActivity) =
+        home.page<HomePaPeFrg>().findViewById<androidx.recyclerview.widget.RecyclerView>(R.id.recyclerView)
+            .getChildAt(0).performClick()
+
+    @Test
+    fun startShowsBottomBarAndCategories() {
+        val home = launch<MainActivity>()
+        assertEquals(listOf("首页", "创作", "我的"),
+            listOf(R.id.homeTab, R.id.creationTab, R.id.mineTab).map { home.findViewById<RadioButton>(it).text })
+        assertEquals(listOf("平面设计", "互联网", "宣传手册"), tabs(home))
+    }
+
+    @Test
+    fun categoryPagesListTheirTemplatesFromStorage() {
+        val home = launch<MainActivity>()
+        assertEquals(listOf("名片", "海报"), titles(home.page<HomePaPeFrg>()))
+        home.findViewById<TabLayout>(R.id.tabLayout).getTabAt(1)!!.select()
+        assertEquals(listOf("产品方案.docx"), titles(home.page<MarKetFrg>()))
+        home.findViewById<TabLayout>(R.id.tabLayout).getTabAt(2)!!.select()
+        assertEquals(listOf("企业宣传.docx"), titles(home.page<WorkFrg>()))
+    }
+
+    @Test
+    fun theFreeTryOpensOneTemplateThenOnlyPayingDoes() {
+        val home = launch<MainActivity>()
+        titles(home.page<HomePaPeFrg>())
+        openFirstTemplate(home)
+        val web = follow<WebActivity>()
+        assertEquals("名片.docx", web.findViewById<android.widget.TextView>(R.id.titleTv).text)
+        assertEquals(editorUrl("public/word_muban/平面设计/名片.docx"), shadowOf(web.findViewById<android.webkit.WebView>(R.id.webView)).lastLoadedUrl)
+        assertEquals("1", stored("tryout", ""))
+
+        openFirstTemplate(home)
+        assertEquals(PayActivity::class.java.name, started().component!!.className)
+        idle()
+        assertNull(shadowOf(app).nextStartedActivity)
+
+        SPUtil.save(app, "pay_status", "pay_status_key", "1")
+        openFirstTemplate(home)
+        follow<WebActivity>()
+    }
+
+    @Test
+    fun templatesDoNotOpenWithoutStoragePermission() {
+        val home = launch<MainActivity>()
+        titles(home.page<HomePaPeFrg>())
+        shadowOf(app).denyPermissions(*App.mPermission)
+        openFirstTemplate(home)
+        assertEquals("android.content.pm.action.REQUEST_PERMISSIONS", started().action)
+        Thread.sleep(300)
+        idle()
+        assertNull(shadowOf(app).nextStartedActivity)
+        assertNull(stored("tryout", ""))
+    }
+
+    @Test
+    fun newWordOpensTheEmptyDocument() {
+        val home = launch<MainActivity>()
+        home.page<HomePaPeFrg>().findViewById<android.view.View>(R.id.createClick).performClick()
+        val web = follow<WebActivity>()
+        assertEquals("新建Word", web.findViewById<android.widget.TextView>(R.id.titleTv).text)
+        assertEquals(editorUrl("public/doc_empty.docx"), shadowOf(web.findViewById<android.webkit.WebView>(R.id.webView)).lastLoadedUrl)
+    }
+
+    private fun pick(home: MainActivity, result: Int, file: File?) {
+        home.page<HomePaPeFrg>().findViewById<android.view.View>(R.id.inPutClick).performClick()
+        val picker = shadowOf(home).nextStartedActivityForResult
+        assertEquals(Intent.ACTION_GET_CONTENT, started().action)
+        shadowOf(home).receiveResult(picker.intent, result, file?.let { Intent().setData(Uri.fromFile(it)) })
+    }
+
+    private fun userFiles() = App.ossClouds.obtainList("user/" + MathUtils.getBlueId(app))
+
+    @Test
+    fun anImportedWordFileIsUploadedAndOpened() {
+        val home = launch<MainActivity>()
+        val file = File(app.cacheDir, "报告.docx").apply { writeText("word") }
+        pick(home, Activity.RESULT_OK, file)
+        val web = follow<WebActivity>()
+        assertEquals("报告.docx", web.findViewById<android.widget.TextView>(R.id.titleTv).text)
+        assertEquals(listOf("user/${MathUtils.getBlueId(app)}/报告.docx"), userFiles())
+    }
+
+    @Test
+    fun importRefusesOtherFilesAndCancelledPicks() {
+        val home = launch<MainActivity>()
+        pick(home, Activity.RESULT_OK, File(app.cacheDir, "notes.txt").apply { writeText("text") })
+        assertEquals("请选择Word文件", toast())
+        pick(home, Activity.RESULT_CANCELED, null)
+        assertEquals("请选择文件", toast())
+        Thread.sleep(300)
+        assertEquals(emptyList<String>(), userFiles())
+    }
+
+    @Test
+    fun moreShowsSevenCategoryPages() {
+        val home = launch<MainActivity>()
+        home.page<HomePaPeFrg>().findViewById<android.view.View>(R.id.moreClick).performClick()
+        val more = follow<MoreActivity>()
+        assertEquals(7, more.findViewById<ViewPager2>(R.id.viewPager).adapter!!.itemCount)
+        click(more, R.id.tabClick3)
+        assertEquals(listOf("企业宣传.docx"), titles(more.page<WorkFrg>()))
+        click(more, R.id.tabClick7)
+        waitUntil { more.findViewById<ViewPager2>(R.id.viewPager).currentItem == 6 }
+        more.page<PersonnelFrg>()
+    }
+
+    @Test
+    fun aSearchListsMatchingTemplatesAndOpensTheTappedOne() {
+        val more = launch<MoreActivity>()
+        click(more, R.id.selClick)
+        val select = follow<SelectActivity>()
+        click(select, R.id.selTv4)
+        click(select, R.id.selClick)
+        val result = follow<SelResultActivity>()
+        assertEquals(listOf("个人简历.docx"), titles(result.window.decorView))
+        result.findViewById<androidx.recyclerview.widget.RecyclerView>(R.id.recyclerView).getChildAt(0).performClick()
+        val web = follow<WebActivity>()
+        assertEquals(editorUrl("public/word_muban/简历/个人简历.docx"), shadowOf(web.findViewById<android.webkit.WebView>(R.id.webView)).lastLoadedUrl)
+    }
+
+    @Test
+    fun aBlankSearchStaysAndAnUnmatchedOneShowsTheEmptyState() {
+        val select = launch<SelectActivity>()
+        type(select, R.id.selEdit, "  ")
+        click(select, R.id.selClick)
+        assertEquals("请输入要搜索的内容", toast())
+        assertEquals(false, select.isFinishing)
+        val result = launch<SelResultActivity>(Intent(app, SelResultActivity::class.java).putExtra("RESULT", "合同"))
+        assertEquals(android.view.View.VISIBLE, result.findViewById<android.view.View>(R.id.nullLayout).visibility)
+    }
+
+    @Test
+    fun theCreationTabShowsItsTabs() {
+        val home = launch<MainActivity>()
+        click(home, R.id.creationTab)
+        val creation = home.page<CreationFragment>()
+        assertEquals(8, creation.findViewById<TabLayout>(R.id.tabLayout).tabCount)
+    }
+}
