@@ -2,8 +2,11 @@ package com.selvinex.word
 
 import android.app.Activity
 import android.content.Intent
+import android.graphics.drawable.BitmapDrawable
 import android.net.Uri
+import android.widget.ImageView
 import android.widget.RadioButton
+import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager2.widget.ViewPager2
 import com.google.android.material.tabs.TabLayout
 import com.selvinex.lib_base.utils.SPUtil
@@ -30,7 +33,7 @@ class HomeTest : AppTest() {
         .let { tabs -> (0 until tabs.tabCount).map { tabs.getTabAt(it)!!.text.toString() } }
 
     private fun openFirstTemplate(home: MainActivity) =
-        home.page<HomePaPeFrg>().findViewById<androidx.recyclerview.widget.RecyclerView>(R.id.recyclerView)
+        home.page<HomePaPeFrg>().findViewById<RecyclerView>(R.id.recyclerView)
             .getChildAt(0).performClick()
 
     @Test
@@ -45,6 +48,8 @@ class HomeTest : AppTest() {
     fun categoryPagesListTheirTemplatesFromStorage() {
         val home = launch<MainActivity>()
         assertEquals(listOf("名片", "海报"), titles(home.page<HomePaPeFrg>()))
+        val preview = home.page<HomePaPeFrg>().findViewById<RecyclerView>(R.id.recyclerView).getChildAt(0)
+        waitUntil { preview.findViewById<ImageView>(R.id.adapterImg).drawable is BitmapDrawable }
         home.findViewById<TabLayout>(R.id.tabLayout).getTabAt(1)!!.select()
         assertEquals(listOf("产品方案.docx"), titles(home.page<MarKetFrg>()))
         home.findViewById<TabLayout>(R.id.tabLayout).getTabAt(2)!!.select()
@@ -145,7 +150,7 @@ class HomeTest : AppTest() {
         click(select, R.id.selClick)
         val result = follow<SelResultActivity>()
         assertEquals(listOf("个人简历.docx"), titles(result.window.decorView))
-        result.findViewById<androidx.recyclerview.widget.RecyclerView>(R.id.recyclerView).getChildAt(0).performClick()
+        result.findViewById<RecyclerView>(R.id.recyclerView).getChildAt(0).performClick()
         val web = follow<WebActivity>()
         assertEquals(editorUrl("public/word_muban/简历/个人简历.docx"), shadowOf(web.findViewById<android.webkit.WebView>(R.id.webView)).lastLoadedUrl)
     }
