@@ -54,7 +54,6 @@ class SelResultActivity : BaseActivity() {
 
     private lateinit var dataAdapter: RecyclerAdapter<ModeBean>
     private var loadDialog: Dialog? = null
-    private var fileName: String = "相册"
     private val ossImgList:ArrayList<String> = arrayListOf()
     private val ossNameList:ArrayList<String> = arrayListOf()
     private val ossKeyList:ArrayList<String> = arrayListOf()
