@@ -40,20 +40,20 @@ class ProfileTest : AppTest() {
 
     @Test
     fun anEditedProfileShowsOnReturn() {
-        signIn()
+        ContrastBackend.getInstance(app).updateUserInfo(signIn("13611112222"), "赵六", "旧简介")
         val controller = Robolectric.buildActivity(MineActivity::class.java).setup()
         val mine = controller.get()
-        assertEquals("13900000001", name(mine.window.decorView))
+        assertEquals("赵六", name(mine.window.decorView))
         click(mine, R.id.editClick)
         val edit = follow<EditMineDataActivity>()
-        type(edit, R.id.nameEdit, "小红")
-        type(edit, R.id.introEdit, "爱写简历")
+        waitUntil { edit.findViewById<TextView>(R.id.nameEdit).text.toString() == "赵六" }
+        type(edit, R.id.introEdit, "新简介")
         click(edit, R.id.saveClick)
         waitUntil { edit.isFinishing }
         assertEquals("修改成功", toast())
         controller.pause().resume()
-        waitUntil { mine.findViewById<TextView>(R.id.mineNameTv).text == "小红" }
-        assertEquals("爱写简历", mine.findViewById<TextView>(R.id.mineInfoTv).text)
+        waitUntil { mine.findViewById<TextView>(R.id.mineInfoTv).text == "新简介" }
+        assertEquals("赵六", mine.findViewById<TextView>(R.id.mineNameTv).text)
     }
 
     @Test

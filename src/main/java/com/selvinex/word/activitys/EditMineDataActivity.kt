@@ -16,7 +16,8 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
 /**
- * Edits the signed-in account's name and introduction; the profile shows them on return.
+ * Edits the signed-in account's name and introduction, opening with the current ones; the profile
+ * shows them on return.
  */
 class EditMineDataActivity : BaseActivity() {
 
@@ -33,6 +34,14 @@ class EditMineDataActivity : BaseActivity() {
     override fun onBaseCreate(savedInstanceState: Bundle?) {
         setStatusBar()
         findViewById<ImageView>(R.id.backClick).setOnClickListener { finish() }
+        val appToken = SPUtil.getString(mContext, "apptoken", "apptoken_key")
+        lifecycleScope.launch(Dispatchers.IO) {
+            val data = ContrastBackend.getInstance(mContext).obtainUserInfo(appToken).data
+            lifecycleScope.launch(Dispatchers.Main) {
+                findViewById<EditText>(R.id.nameEdit).setText(data?.name)
+                findViewById<EditText>(R.id.introEdit).setText(data?.introduction)
+            }
+        }
         findViewById<Button>(R.id.saveClick).setOnClickListener {
             val token = SPUtil.getString(mContext, "apptoken", "apptoken_key")
             val name = findViewById<EditText>(R.id.nameEdit).text.toString()
