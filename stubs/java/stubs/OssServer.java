@@ -54,6 +54,12 @@ public class OssServer {
         this.root = root.toPath().toAbsolutePath().normalize();
     }
 
+    /** Whether the bucket holds an object under the key. */
+    public boolean has(String key) {
+        Path file = root.resolve(key).normalize();
+        return file.startsWith(root) && Files.isRegularFile(file);
+    }
+
     private void handle(HttpExchange ex) throws IOException {
         try {
             String path = ex.getRequestURI().getPath().substring(1);

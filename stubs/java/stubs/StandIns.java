@@ -31,7 +31,7 @@ public class StandIns {
         }
         if (oss == null) {
             oss = OssServer.start(URI.create(ossEndpoint).getPort(), bucket, copy.toFile());
-            EditorServer.start(URI.create(getUrl).getPort());
+            EditorServer.start(URI.create(getUrl).getPort(), oss);
         } else {
             oss.setRoot(copy.toFile());
         }

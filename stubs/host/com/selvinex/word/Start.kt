@@ -35,6 +35,12 @@ class Start {
             .map { activity.findViewById<RadioButton>(it).text }
         val tabs = activity.findViewById<TabLayout>(R.id.tabLayout)
         val grid = activity.findViewById<RecyclerView>(R.id.recyclerView)
+        // The templates are listed off the main thread; wait up to ten seconds for them to show.
+        val end = System.currentTimeMillis() + 10_000
+        while (grid.childCount == 0 && System.currentTimeMillis() < end) {
+            Thread.sleep(20)
+            shadowOf(Looper.getMainLooper()).idle()
+        }
         println("bottom bar: " + bar.joinToString(" | "))
         println("categories: " + (0 until tabs.tabCount).joinToString(" | ") { tabs.getTabAt(it)!!.text!! })
         println("templates: " + (0 until grid.childCount)

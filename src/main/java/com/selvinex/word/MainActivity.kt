@@ -30,6 +30,14 @@ class MainActivity : BaseActivity() {
 
     override fun onBaseCreate(savedInstanceState: Bundle?) {
         setStatusBar()
+        // Pages restored with a recreated activity are taken back, so none is added twice.
+        supportFragmentManager.fragments.forEach {
+            when (it) {
+                is HomeFragment -> fragments[0] = it
+                is CreationFragment -> fragments[1] = it
+                is MineFragment -> fragments[2] = it
+            }
+        }
         findViewById<RadioGroup>(R.id.bottomBar).setOnCheckedChangeListener { _, checkedId ->
             setFragment(
                 when (checkedId) {

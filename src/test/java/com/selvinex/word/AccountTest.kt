@@ -83,6 +83,7 @@ class AccountTest : AppTest() {
         type(forget, R.id.codeEdit, if (code == "000000") "111111" else "000000")
         click(forget, R.id.pushClick)
         waitUntil { toast() == "验证码错误" }
+        assertTrue(!forget.isFinishing)
         assertTrue(ContrastBackend.getInstance(app).login("13800000003", "old").success)
 
         Thread.sleep(1500) // the library's toast shows one message each 1.5 s

@@ -10,6 +10,7 @@ import androidx.fragment.app.FragmentActivity
 import androidx.recyclerview.widget.RecyclerView
 import com.selvinex.lib_base.utils.SPUtil
 import com.selvinex.word.utils.MathUtils
+import org.junit.After
 import org.junit.Before
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -26,10 +27,19 @@ abstract class AppTest {
 
     val app = RuntimeEnvironment.getApplication()!!
 
+    private var crash: Throwable? = null
+
     @Before
     fun startStandIns() {
         StandIns.start(app.getString(R.string.oss_endpoint), app.getString(R.string.oss_bucket), app.getString(R.string.get_url))
         shadowOf(app).grantPermissions(*App.mPermission)
+        Thread.setDefaultUncaughtExceptionHandler { _, e -> crash = e }
+    }
+
+    /** An exception no thread caught would end the app on a device, so it fails the test. */
+    @After
+    fun noCrash() {
+        crash?.let { throw it }
     }
 
     /** Runs the main looper until value gives something, while background work goes on. */

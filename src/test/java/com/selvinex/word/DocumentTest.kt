@@ -32,14 +32,14 @@ class DocumentTest : AppTest() {
         assertEquals("plan", File(App.outPutPath, "计划.docx").readText())
 
         operate(documents, R.id.delete_click)
-        assertEquals(View.VISIBLE, documents.findViewById<View>(R.id.nullLayout).visibility)
+        waitUntil { documents.findViewById<View>(R.id.nullLayout).visibility == View.VISIBLE }
         assertEquals(emptyList<String>(), App.ossClouds.obtainList("user/" + MathUtils.getBlueId(app)))
     }
 
     @Test
     fun noDocumentShowsTheEmptyState() {
         val documents = launch<DocumentActivity>()
-        assertEquals(View.VISIBLE, documents.findViewById<View>(R.id.nullLayout).visibility)
+        waitUntil { documents.findViewById<View>(R.id.nullLayout).visibility == View.VISIBLE }
         assertEquals(View.GONE, documents.findViewById<View>(R.id.refresh).visibility)
     }
 

@@ -36,6 +36,14 @@ class ProfileTest : AppTest() {
         assertEquals("写文档的人", mine.findViewById<TextView>(R.id.mineInfoTv).text)
         click(home, R.id.mineTab)
         assertEquals("小明", name(home.page<MineFragment>()))
+
+        // The page's view goes while a fetch is on its way; the fetch then sets nothing.
+        val page = home.supportFragmentManager.fragments.filterIsInstance<MineFragment>().single()
+        home.supportFragmentManager.beginTransaction().detach(page).commitNow()
+        home.supportFragmentManager.beginTransaction().attach(page).commitNow()
+        home.supportFragmentManager.beginTransaction().detach(page).commitNow()
+        Thread.sleep(300)
+        idle()
     }
 
     @Test

@@ -25,6 +25,7 @@ import com.scwang.smartrefresh.layout.api.RefreshLayout
 import java.io.File
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 /**
  * Lists the user's Word documents from remote storage and offers delete and download for each
@@ -100,14 +101,16 @@ class DocumentActivity : BaseActivity() {
 
                     dia.findViewById<View>(R.id.delete_click).setOnClickListener {
                         LogUtils.e(item)
-                        // Runs on the calling thread, the main thread here, and blocks it while
-                        // the delete completes; the list is reloaded only on success.
-                        val result = App.ossClouds.deleteFile(item)
-                        if (result) {
-                            activity.initData()
-                            activity.findViewById<SmartRefreshLayout>(R.id.refresh).autoRefresh()
+                        // The delete waits on the network, so it runs on IO and the rest back on
+                        // the main thread; the list is reloaded only on success.
+                        activity.lifecycleScope.launch {
+                            val result = withContext(Dispatchers.IO) { App.ossClouds.deleteFile(item) }
+                            if (result) {
+                                activity.initData()
+                                activity.findViewById<SmartRefreshLayout>(R.id.refresh).autoRefresh()
+                            }
+                            dia.dismiss()
                         }
-                        dia.dismiss()
                     }
 
                     dia.findViewById<View>(R.id.download_click).setOnClickListener {
@@ -144,22 +147,25 @@ class DocumentActivity : BaseActivity() {
 
         }
 
-        // Refreshing reloads the list synchronously, so finishRefresh runs only after the adapter
-        // has new data.
+        // Refreshing reloads the list, and finishRefresh runs only once the adapter has new data.
         activity.findViewById<SmartRefreshLayout>(R.id.refresh)
             .setOnRefreshListener { refreshLayout ->
                 activity.userFileList.clear()
-                activity.initData()
-                refreshLayout.finishRefresh()
+                activity.initData().invokeOnCompletion { refreshLayout.finishRefresh() }
             }
 
     }
 
-    private fun initData() {
+    private fun initData() = lifecycleScope.launch {
+        // A refresh clears the list before it calls here, so the adapter is told at once.
+        collectImgBeanRecyclerAdapter.notifyDataSetChanged()
+        // The listing waits on the network, so it runs on IO and the list is built back here,
+        // cleared only then, so loads that overlap don't add their files twice.
+        val files = withContext(Dispatchers.IO) { App.ossClouds.obtainList("user/" + MathUtils.getBlueId(mContext)) }
         userFileList.clear()
         // Files are looked up under a per-device "user/" prefix; the ".doc" check also matches
         // ".docx", so any name containing ".doc" is kept.
-        App.ossClouds.obtainList("user/" + MathUtils.getBlueId(mContext)).let { it ->
+        files.let { it ->
             it.forEach {
                 if (it.contains(".doc") || it.contains(".docx")
                 ) {

@@ -53,6 +53,8 @@ class ForgetActivity : BaseActivity() {
             ToastUtil.showShort(mContext,"请输入手机号")
             return
         }
+        // Closed at once, so a second tap can't send another code before the countdown starts.
+        getCodeClick.isClickable = false
         lifecycleScope.launch(Dispatchers.IO) {
             val response = ContrastBackend.getInstance(mContext).sendCode(phone)
             handler.sendEmptyMessage(1)
@@ -82,7 +84,8 @@ class ForgetActivity : BaseActivity() {
             val response = ContrastBackend.getInstance(mContext).changePassword(phone,code,pwd)
             lifecycleScope.launch(Dispatchers.Main) {
                 ToastUtils.s(mContext,response.message)
-                finish()
+                // Stays open on a refused change, so the user can correct the code.
+                if (response.success) finish()
             }
         }
 

@@ -8,8 +8,11 @@ import android.text.TextUtils
 import android.view.Gravity
 import android.view.View
 
+import androidx.lifecycle.lifecycleScope
+
 import com.apkfuns.logutils.LogUtils
 import com.selvinex.lib_base.utils.SPUtil
+import com.selvinex.lib_base.utils.ToastUtil
 import com.selvinex.word.App
 import com.selvinex.word.R
 import com.selvinex.word.beans.BodyBean
@@ -23,12 +26,16 @@ import com.selvinex.word.utils.baserecycler.RecyclerViewHolder
 import com.selvinex.word.utils.dialog.PopUpDialog
 import com.bumptech.glide.Glide
 import com.google.gson.Gson
+import com.google.gson.JsonParseException
 import com.gyf.immersionbar.ImmersionBar
 import com.itheima.roundedimageview.RoundedImageView
 
 import java.io.IOException
 
 import kotlinx.android.synthetic.main.act_selresult_layout.*
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 import okhttp3.Call
 import okhttp3.Callback
@@ -72,7 +79,7 @@ class SelResultActivity : BaseActivity() {
         initData()
     }
 
-    private fun initData() {
+    private fun initData() = lifecycleScope.launch {
         val dialog = PopUpDialog.btmMatchLog(mContext,R.layout.popup_load, Gravity.CENTER)
         loadDialog = dialog
         // The same dialog is reused later by openExcelMode, which shows it again while the request
@@ -90,7 +97,8 @@ class SelResultActivity : BaseActivity() {
 
         // Lists the entries under the search folder and keeps only paths that contain the search
         // text again. An empty result shows nullLayout and returns before the adapter is notified.
-        App.ossClouds.obtainList("public/word_muban/" + result).also {
+        // The listing waits on the network, so it runs on IO and the rest back here.
+        withContext(Dispatchers.IO) { App.ossClouds.obtainList("public/word_muban/" + result) }.also {
             var array = arrayListOf<String>()
             it.forEach {
                 if (it.contains(result)){
@@ -104,7 +112,7 @@ class SelResultActivity : BaseActivity() {
                 nullLayout.visibility = View.VISIBLE
                 recyclerView.visibility = View.GONE
                 loadDialog?.dismiss()
-                return
+                return@launch
             }
             for (index in array.indices) {
                 val nameList: List<String> = array[index].split("/")
@@ -123,17 +131,19 @@ class SelResultActivity : BaseActivity() {
                         || array[index].contains("jpeg")
                         || array[index].contains("png")
                     ) {
-                        ossImgList.add(App.ossClouds.obtainTemporary( array[index]))
+                        ossImgList.add(array[index])
                     }
                 }
             }
         }
 
-        //文档名与预览图按顺序一一对应
+        //文档名与同名预览图对应，如 a.docx 与 a.png；没有预览图的文档不显示预览
         for (index in 0 until ossNameList.size){
             dataArray.add(ModeBean().also {
                 it.title = ossNameList.get(index)
-                it.const = ossImgList.get(index)
+                it.const = ossImgList.find { key ->
+                    key.substringAfterLast("/").substringBeforeLast(".") == it.title.substringBeforeLast(".")
+                }?.let { key -> App.ossClouds.obtainTemporary(key) } ?: ""
             })
         }
         dataAdapter.notifyDataSetChanged()
@@ -201,9 +211,11 @@ class SelResultActivity : BaseActivity() {
             .build()
         val call = okHttpClient.newCall(request)
         call.enqueue(object : Callback {
-            // On failure the loading dialog stays open, because only onResponse closes it.
+            // On failure the loading dialog is closed and the user is told.
             override fun onFailure(call: Call, e: IOException) {
                 LogUtils.e("请求失败....+ e===" + e.message )
+                loadDialog?.cancel()
+                ToastUtil.showShort(mContext, "打开失败，请稍候再试")
             }
 
             // OkHttp runs this callback on a background thread, so the dialog cancel and the
@@ -211,9 +223,11 @@ class SelResultActivity : BaseActivity() {
             override fun onResponse(call: Call, response: Response) {
                 val body: ResponseBody? = response.body
                 // A missing body throws here. string() also consumes the body, so it can only be
-                // read once.
+                // read once. An error status or a body that isn't the expected JSON fails like a
+                // lost connection.
                 val jsonResponse: String =body!!.string()
-                val bodyBe: BodyBean = Gson().fromJson(jsonResponse, BodyBean::class.java)
+                val bodyBe: BodyBean? = try { Gson().fromJson(jsonResponse, BodyBean::class.java) } catch (e: JsonParseException) { null }
+                if (!response.isSuccessful || bodyBe == null) return onFailure(call, IOException(response.message))
                 // The URL comes from the third component of BodyBean, in its declared property
                 // order.
                 val url: String = bodyBe.component3()

@@ -6,8 +6,11 @@ import android.text.TextUtils
 import android.view.Gravity
 import android.view.View
 
+import androidx.lifecycle.lifecycleScope
+
 import com.apkfuns.logutils.LogUtils
 import com.selvinex.lib_base.utils.SPUtil
+import com.selvinex.lib_base.utils.ToastUtil
 import com.selvinex.word.App
 import com.selvinex.word.R
 import com.selvinex.word.activitys.WebActivity
@@ -22,11 +25,15 @@ import com.selvinex.word.utils.baserecycler.RecyclerViewHolder
 import com.selvinex.word.utils.dialog.PopUpDialog
 import com.bumptech.glide.Glide
 import com.google.gson.Gson
+import com.google.gson.JsonParseException
 import com.itheima.roundedimageview.RoundedImageView
 
 import java.io.IOException
 
 import kotlinx.android.synthetic.main.frg_viewpager_layout.*
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 import okhttp3.Call
 import okhttp3.Callback
@@ -98,12 +105,15 @@ open class FinanceFrg : BaseFragment() {
         }
     }
 
-    private fun initData(fileName: String) {
+    private fun initData(fileName: String) = lifecycleScope.launch {
         // All three lists are cleared so a repeated load does not append duplicates.
         dataArray.clear()
         ossNameList.clear()
         ossImgList.clear()
-        var toMutableList = App.ossClouds.obtainList("public/word_muban/$fileName").toMutableList()
+        // The listing waits on the network, so it runs on IO and the list is built back here.
+        var toMutableList = withContext(Dispatchers.IO) {
+            App.ossClouds.obtainList("public/word_muban/$fileName")
+        }.toMutableList()
         LogUtils.e("toMutableList======$toMutableList")
         for (i in 0 until toMutableList.size) {
             val splitList = toMutableList[i].split("/")
@@ -122,17 +132,18 @@ open class FinanceFrg : BaseFragment() {
                         "png"
                     )
                 ) {
-                    ossImgList.add(App.ossClouds.obtainTemporary(toMutableList[i]))
+                    ossImgList.add(toMutableList[i])
                 }
             }
         }
-        // Pairs names and images by index, so it relies on the bucket listing each document in the
-        // same order as its preview image. If there are fewer images than names, ossImgList[i]
-        // throws.
+        // Each document takes the preview image of its own name, e.g. a.png for a.docx; one
+        // without such an image shows no preview.
         for (i in 0 until ossNameList.size) {
             val moduleOne = ModeBean()
             moduleOne.title = ossNameList[i]
-            moduleOne.const = ossImgList[i]
+            moduleOne.const = ossImgList.find {
+                it.substringAfterLast("/").substringBeforeLast(".") == ossNameList[i].substringBeforeLast(".")
+            }?.let { App.ossClouds.obtainTemporary(it) } ?: ""
             dataArray.add(moduleOne)
         }
         // The adapter holds dataArray itself, so notifying is enough to show the new items.
@@ -153,16 +164,19 @@ open class FinanceFrg : BaseFragment() {
         client.newCall(request).enqueue(object : Callback {
             override fun onFailure(call: Call, e: IOException) {
                 LogUtils.e("请求失败....+ e===" + e.message)
+                loadDialog?.cancel()
+                ToastUtil.showShort(mContext, "打开失败，请稍候再试")
             }
 
             override fun onResponse(call: Call, response: Response) {
                 val body = response.body
                 val bodyStr = body!!.string()
-                val fromJson = Gson().fromJson(bodyStr, BodyBean::class.java)
+                // An error status or a body that isn't the expected JSON fails like a lost connection.
+                val fromJson = try { Gson().fromJson(bodyStr, BodyBean::class.java) } catch (e: JsonParseException) { null }
+                if (!response.isSuccessful || fromJson == null) return onFailure(call, IOException(response.message))
                 // The third constructor field of BodyBean is used as the URL opened in
                 // WebActivity.
                 val audience = fromJson.component3()
-                // The dialog is only dismissed here; on failure it stays showing.
                 loadDialog?.cancel()
                 // Runs on OkHttp's callback thread, not the main thread.
                 WebActivity.startActivity(mContext,audience,title)

@@ -35,6 +35,14 @@ class HomeFragment : BaseFragment() {
 
     override fun viewCreated(view: View?, savedInstanceState: Bundle?) {
         initView()
+        // Pages the activity restored when it was recreated are taken back, so none is added twice.
+        requireActivity().supportFragmentManager.fragments.forEach {
+            when (it) {
+                is HomePaPeFrg -> mHomePaPeFrg = it
+                is MarKetFrg -> mMarKetFrg = it
+                is WorkFrg -> mWorkFrg = it
+            }
+        }
         // The first tab is selected automatically when it is added, before the listener below
         // exists. That selection never reaches setFragment, so page 0 must be shown here.
         setFragment(0)

@@ -5,10 +5,12 @@ import android.content.ContentResolver
 import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
+import android.provider.OpenableColumns
 import android.text.TextUtils
 import android.view.Gravity
 import android.view.View
 import androidx.appcompat.app.AppCompatActivity
+import androidx.lifecycle.lifecycleScope
 import com.apkfuns.logutils.LogUtils
 import com.selvinex.lib_base.utils.SPUtil
 import com.selvinex.lib_base.utils.ToastUtil
@@ -27,12 +29,16 @@ import com.selvinex.word.utils.baserecycler.RecyclerViewHolder
 import com.selvinex.word.utils.dialog.PopUpDialog
 import com.bumptech.glide.Glide
 import com.google.gson.Gson
+import com.google.gson.JsonParseException
 import com.itheima.roundedimageview.RoundedImageView
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.io.IOException
 import java.io.InputStream
 import kotlinx.android.synthetic.main.frg_viewpager_home_layout.*
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 import okhttp3.Call
 import okhttp3.Callback
 import okhttp3.FormBody
@@ -140,7 +146,7 @@ class HomePaPeFrg : BaseFragment() {
     }
 
     /*** 数据 */
-    private fun initData(fileName: String) {
+    private fun initData(fileName: String) = lifecycleScope.launch {
         // Clears the adapter's backing list and redraws at once, so the grid never shows stale
         // rows while the new listing is built.
         dataArray.clear()
@@ -148,8 +154,8 @@ class HomePaPeFrg : BaseFragment() {
         ossImgList.clear()
         dataAdapter.notifyDataSetChanged()
 
-        // Runs on the calling thread, so the listing call blocks the UI thread until it returns.
-        val arr = App.ossClouds.obtainList("public/word_muban/$fileName")
+        // The listing waits on the network, so it runs on IO and the list is built back here.
+        val arr = withContext(Dispatchers.IO) { App.ossClouds.obtainList("public/word_muban/$fileName") }
         val isTrue = arr.toMutableList()
         LogUtils.e("toMutableList======$isTrue")
         //docx 文件名
@@ -168,7 +174,7 @@ class HomePaPeFrg : BaseFragment() {
                 // Tests the whole key, not just the file name, so a folder name containing "png"
                 // or "jpg" also adds an entry to the image list.
                 if (arr[i].contains("jpg") || arr[i].contains("jpeg") || arr[i].contains("png"))
-                    ossImgList.add(App.ossClouds.obtainTemporary(arr[i]))
+                    ossImgList.add(arr[i])
             }
         }
 
@@ -176,10 +182,11 @@ class HomePaPeFrg : BaseFragment() {
         for (i in 0..ossNameList.size - 1) {
             val bean = ModeBean()
             bean.title = ossNameList[i]
-            // Pairs the i-th .doc name with the i-th image, so it relies on the store listing both
-            // in the same order and on at least as many images as documents; with fewer images
-            // this throws IndexOutOfBounds.
-            bean.const = ossImgList[i]
+            // Pairs each .doc name with the image of the same name, e.g. a.png for a.docx; a
+            // document without one shows no preview.
+            bean.const = ossImgList.find {
+                it.substringAfterLast("/").substringBeforeLast(".") == ossNameList[i].substringBeforeLast(".")
+            }?.let { App.ossClouds.obtainTemporary(it) } ?: ""
             dataArray.add(bean)
         }
 
@@ -201,17 +208,19 @@ class HomePaPeFrg : BaseFragment() {
 
         val call: Call = client.newCall(request)
         call.enqueue(object : Callback {
-            // On failure the error is only logged; the loading dialog is never cancelled, so it
-            // stays on screen with outside touches disabled.
+            // On failure the loading dialog is cancelled and the user is told.
             override fun onFailure(call: Call, e: IOException) {
                 LogUtils.e("请求失败....+ e===${e.message}")
+                loadDialog?.cancel()
+                ToastUtil.showShort(mContext, "打开失败，请稍候再试")
             }
 
             override fun onResponse(call: Call, response: Response) {
-                // This callback runs on an OkHttp worker thread; a missing body or a response that
-                // is not the expected JSON throws here and the loading dialog stays open.
+                // This callback runs on an OkHttp worker thread; an error status or a response that
+                // is not the expected JSON fails like a lost connection.
                 val content = response.body!!.string()
-                val beanHouTai = Gson().fromJson(content, BodyBean::class.java)
+                val beanHouTai = try { Gson().fromJson(content, BodyBean::class.java) } catch (e: JsonParseException) { null }
+                if (!response.isSuccessful || beanHouTai == null) return onFailure(call, IOException(response.message))
                 loadDialog?.cancel()
                 // component3() is the third constructor property of BodyBean; createWord reads
                 // redirect_url by name instead.
@@ -238,11 +247,14 @@ class HomePaPeFrg : BaseFragment() {
         call.enqueue(object : Callback {
             override fun onFailure(call: Call, e: IOException) {
                 LogUtils.e("请求失败....+ e===${e.message}")
+                loadDialog?.cancel()
+                ToastUtil.showShort(mContext, "打开失败，请稍候再试")
             }
 
             override fun onResponse(call: Call, response: Response) {
                 val content = response.body!!.string()
-                val bean = Gson().fromJson(content, BodyBean::class.java)
+                val bean = try { Gson().fromJson(content, BodyBean::class.java) } catch (e: JsonParseException) { null }
+                if (!response.isSuccessful || bean == null) return onFailure(call, IOException(response.message))
 
                 loadDialog!!.cancel()
                 WebActivity.startActivity(mContext, bean.redirect_url, "新建Word")
@@ -259,9 +271,12 @@ class HomePaPeFrg : BaseFragment() {
         }
         val filePath: Uri = data?.data ?: return
         try {
-            val file = File(filePath.path)
-            filePath.path!!.apply {
-                // The extension check is a substring test on the URI path, so only those four case
+            // A document provider's URI needn't end in the file name, so the name it gives is used
+            // when there is one.
+            val file = File(mContext.contentResolver.query(filePath, arrayOf(OpenableColumns.DISPLAY_NAME), null, null, null)
+                ?.use { if (it.moveToFirst()) it.getString(0) else null } ?: filePath.path)
+            file.path.apply {
+                // The extension check is a substring test on the name, so only those four case
                 // spellings pass and a path with "doc" in a folder name also passes.
                 if (!this.contains(".DOCX") && !this.contains(".DOC") && !this.contains(".doc") && !this.contains(".docx"))
                     // Returns Unit from onActivityResult through the toast call, ending the
@@ -269,23 +284,25 @@ class HomePaPeFrg : BaseFragment() {
                     return ToastUtil.showShort(mContext, "请选择Word文件")
             }
             // Reading and uploading run off the UI thread; only the success branch hops back to
-            // the UI thread to store the path and open the document.
+            // the UI thread to store the path and open the document, and a failure is told.
             Thread {
                 val contentResolver: ContentResolver = mContext.contentResolver
                 try {
                     val inputStream: InputStream? = contentResolver.openInputStream(filePath)
                     val path = "user/${MathUtils.getBlueId(mContext)}/${file.name}"
                     // openInputStream may return null and is then force-unwrapped; the stream is
-                    // never closed after reading.
-                    if (App.ossClouds.upLoading(path, toByteArray(inputStream!!)))
+                    // closed once read.
+                    if (App.ossClouds.upLoading(path, inputStream!!.use { toByteArray(it) }))
                         activity?.runOnUiThread {
                             // openWord reads the field, so it must be set before the call; the
                             // outer name is needed because the local path shadows it.
                             this@HomePaPeFrg.path = path
                             openWord(file.name)
                         }
+                    else ToastUtil.showShort(mContext, "上传失败，请稍候再试")
                 } catch (e: java.io.IOException) {
                     e.printStackTrace()
+                    ToastUtil.showShort(mContext, "上传失败，请稍候再试")
                 }
             }.start()
         } catch (unused: Exception) {
@@ -313,12 +330,15 @@ class HomePaPeFrg : BaseFragment() {
         call.enqueue(object : Callback {
             override fun onFailure(call: Call, e: IOException) {
                 LogUtils.e("请求失败....+ e===${e.message}")
+                loadDialog?.cancel()
+                ToastUtil.showShort(mContext, "打开失败，请稍候再试")
             }
 
             override fun onResponse(call: Call, response: Response) {
                 val content = response.body!!.string()
                 LogUtils.e("res=========${content}")
-                val beanHouTai = Gson().fromJson(content, BodyBean::class.java)
+                val beanHouTai = try { Gson().fromJson(content, BodyBean::class.java) } catch (e: JsonParseException) { null }
+                if (!response.isSuccessful || beanHouTai == null) return onFailure(call, IOException(response.message))
                 loadDialog!!.dismiss()
                 WebActivity.startActivity(mContext, beanHouTai.component3(), name)
 

@@ -6,10 +6,12 @@ import android.text.TextUtils
 import android.view.Gravity
 import android.view.View
 
+import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.RecyclerView
 
 import com.apkfuns.logutils.LogUtils
 import com.selvinex.lib_base.utils.SPUtil
+import com.selvinex.lib_base.utils.ToastUtil
 import com.selvinex.word.App
 import com.selvinex.word.R
 import com.selvinex.word.activitys.WebActivity
@@ -24,9 +26,14 @@ import com.selvinex.word.utils.baserecycler.RecyclerViewHolder
 import com.selvinex.word.utils.dialog.PopUpDialog
 import com.bumptech.glide.Glide
 import com.google.gson.Gson
+import com.google.gson.JsonParseException
 import com.itheima.roundedimageview.RoundedImageView
 
 import java.io.IOException
+
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 import okhttp3.Call
 import okhttp3.Callback
@@ -105,15 +112,18 @@ class MarKetFrg : BaseFragment() {
      * Rebuilds dataArray in place; the adapter was built over this same list, so it must be
      * mutated, not replaced.
      */
-    private fun initData(fileName: String) {
+    private fun initData(fileName: String) = lifecycleScope.launch {
         dataArray.clear()
         ossNameList.clear()
         ossImgList.clear()
-        // The adapter is told about the cleared list before the blocking listing call, so stale
-        // rows are not shown while it runs.
+        // The adapter is told about the cleared list before the listing call, so stale rows are not
+        // shown while it runs.
         dataAdapter.notifyDataSetChanged()
-        // Lists every key under the category prefix, where fileName is used as the folder name.
-        val strArray = App.ossClouds.obtainList("public/word_muban/$fileName").toMutableList()
+        // Lists every key under the category prefix, where fileName is used as the folder name. The
+        // listing waits on the network, so it runs on IO and the list is built back here.
+        val strArray = withContext(Dispatchers.IO) {
+            App.ossClouds.obtainList("public/word_muban/$fileName")
+        }.toMutableList()
         LogUtils.e("toMutableList======$strArray")
         strArray.forEachIndexed { index, s ->
             val arr: List<String> = s?.split("/") as List<String>
@@ -130,17 +140,17 @@ class MarKetFrg : BaseFragment() {
                     strArray[index].contains("jpeg") ||
                     strArray[index].contains("png")
                 )
-                    ossImgList.add(App.ossClouds.obtainTemporary(strArray[index]))
+                    ossImgList.add(strArray[index])
             }
         }
-        // document names and preview images are paired by index
+        // each document name is paired with the preview image of the same name
         for (i in ossNameList.indices) {
             val modeBean = ModeBean()
             modeBean.title = ossNameList[i]
-            // Names and images are paired by position, so ossImgList needs at least as many
-            // entries as ossNameList; a folder with fewer images than documents throws
-            // IndexOutOfBounds here.
-            modeBean.const = ossImgList[i]
+            // e.g. a.png for a.docx; a document without such an image shows no preview.
+            modeBean.const = ossImgList.find {
+                it.substringAfterLast("/").substringBeforeLast(".") == ossNameList[i].substringBeforeLast(".")
+            }?.let { App.ossClouds.obtainTemporary(it) } ?: ""
             dataArray.add(modeBean)
         }
         dataAdapter.notifyDataSetChanged()
@@ -167,6 +177,8 @@ class MarKetFrg : BaseFragment() {
         call.enqueue(object : Callback {
             override fun onFailure(call: Call, e: IOException) {
                 LogUtils.e("请求失败....+ e===" + e.message)
+                loadDialog?.cancel()
+                ToastUtil.showShort(mContext, "打开失败，请稍候再试")
             }
 
             @Throws(IOException::class)
@@ -176,12 +188,12 @@ class MarKetFrg : BaseFragment() {
                 // string() consumes the body; it can be read only once.
                 val bodyStr = body!!.string()//服务器返回来的json数据
                 val gson = Gson()
-                val resp = gson.fromJson(bodyStr, BodyBean::class.java)
+                // An error status or a body that isn't the expected JSON fails like a lost connection.
+                val resp = try { gson.fromJson(bodyStr, BodyBean::class.java) } catch (e: JsonParseException) { null }
+                if (!response.isSuccessful || resp == null) return onFailure(call, IOException(response.message))
                 // component3 is the third constructor property of BodyBean, used as the page
                 // address.
                 val url = resp.component3()
-                // On failure the dialog is never cancelled here, and it cannot be dismissed by
-                // touching outside.
                 loadDialog?.cancel()
                 WebActivity.startActivity(mContext, url, title)
             }

@@ -85,13 +85,12 @@ class MineFragment : BaseFragment() {
                 if (!TextUtils.isEmpty(data?.avatar))
                     GlideUtils.loadCircleImage(view?.findViewById(R.id.mineHeadImg), data?.avatar)
                 if (!TextUtils.isEmpty(data?.name)) {
-                    // view may be null after the fragment's view is destroyed, and then this !!
-                    // throws.
-                    view?.findViewById<TextView>(R.id.mineNameTv)!!.text = data?.name
+                    // view is null once the fragment's view is destroyed, and nothing is set then.
+                    view?.findViewById<TextView>(R.id.mineNameTv)?.text = data?.name
 
                 }
                 if (!TextUtils.isEmpty(data?.introduction)) {
-                    view?.findViewById<TextView>(R.id.mineInfoTv)!!.text = data?.introduction
+                    view?.findViewById<TextView>(R.id.mineInfoTv)?.text = data?.introduction
                 }
             }
         }
