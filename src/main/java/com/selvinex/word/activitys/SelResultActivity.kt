@@ -141,9 +141,7 @@ class SelResultActivity : BaseActivity() {
         for (index in 0 until ossNameList.size){
             dataArray.add(ModeBean().also {
                 it.title = ossNameList.get(index)
-                it.const = ossImgList.find { key ->
-                    key.substringAfterLast("/").substringBeforeLast(".") == it.title.substringBeforeLast(".")
-                }?.let { key -> App.ossClouds.obtainTemporary(key) } ?: ""
+                it.const = App.ossClouds.obtainPreview(ossImgList, it.title)
             })
         }
         dataAdapter.notifyDataSetChanged()

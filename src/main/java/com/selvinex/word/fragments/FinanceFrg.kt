@@ -141,9 +141,7 @@ open class FinanceFrg : BaseFragment() {
         for (i in 0 until ossNameList.size) {
             val moduleOne = ModeBean()
             moduleOne.title = ossNameList[i]
-            moduleOne.const = ossImgList.find {
-                it.substringAfterLast("/").substringBeforeLast(".") == ossNameList[i].substringBeforeLast(".")
-            }?.let { App.ossClouds.obtainTemporary(it) } ?: ""
+            moduleOne.const = App.ossClouds.obtainPreview(ossImgList, ossNameList[i])
             dataArray.add(moduleOne)
         }
         // The adapter holds dataArray itself, so notifying is enough to show the new items.

@@ -184,9 +184,7 @@ class HomePaPeFrg : BaseFragment() {
             bean.title = ossNameList[i]
             // Pairs each .doc name with the image of the same name, e.g. a.png for a.docx; a
             // document without one shows no preview.
-            bean.const = ossImgList.find {
-                it.substringAfterLast("/").substringBeforeLast(".") == ossNameList[i].substringBeforeLast(".")
-            }?.let { App.ossClouds.obtainTemporary(it) } ?: ""
+            bean.const = App.ossClouds.obtainPreview(ossImgList, ossNameList[i])
             dataArray.add(bean)
         }
 

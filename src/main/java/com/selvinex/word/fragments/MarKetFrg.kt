@@ -148,9 +148,7 @@ class MarKetFrg : BaseFragment() {
             val modeBean = ModeBean()
             modeBean.title = ossNameList[i]
             // e.g. a.png for a.docx; a document without such an image shows no preview.
-            modeBean.const = ossImgList.find {
-                it.substringAfterLast("/").substringBeforeLast(".") == ossNameList[i].substringBeforeLast(".")
-            }?.let { App.ossClouds.obtainTemporary(it) } ?: ""
+            modeBean.const = App.ossClouds.obtainPreview(ossImgList, ossNameList[i])
             dataArray.add(modeBean)
         }
         dataAdapter.notifyDataSetChanged()

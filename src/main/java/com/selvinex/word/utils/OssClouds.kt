@@ -56,6 +56,14 @@ class OssClouds(context: Context) {
             ""
         }
 
+    /**
+     * The signed address of the preview image among imageKeys that is named as the document, e.g.
+     * a.png for a.docx, or "" when there is none.
+     */
+    fun obtainPreview(imageKeys: List<String>, document: String): String =
+        imageKeys.find { it.substringAfterLast("/").substringBeforeLast(".") == document.substringBeforeLast(".") }
+            ?.let { obtainTemporary(it) } ?: ""
+
     fun upLoading(key: String, bytes: ByteArray) = call { client.putObject(PutObjectRequest(bucket, key, bytes)) }
 
     fun download(key: String, localPath: String) = call {
