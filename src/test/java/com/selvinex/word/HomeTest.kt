@@ -2,7 +2,6 @@ package com.selvinex.word
 
 import android.app.Activity
 import android.content.Intent
-import android.graphics.drawable.BitmapDrawable
 import android.net.Uri
 import android.provider.OpenableColumns
 import android.widget.ImageView
@@ -10,6 +9,7 @@ import android.widget.RadioButton
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager2.widget.ViewPager2
 import com.google.android.material.tabs.TabLayout
+import com.makeramen.roundedimageview.RoundedDrawable
 import com.selvinex.lib_base.utils.SPUtil
 import com.selvinex.word.activitys.MoreActivity
 import com.selvinex.word.activitys.PayActivity
@@ -72,7 +72,7 @@ class HomeTest : AppTest() {
         val home = launch<MainActivity>()
         assertEquals(listOf("传单", "名片", "海报"), titles(home.page<HomePaPeFrg>()))
         val preview = home.page<HomePaPeFrg>().findViewById<RecyclerView>(R.id.recyclerView).getChildAt(1)
-        waitUntil { preview.findViewById<ImageView>(R.id.adapterImg).drawable is BitmapDrawable }
+        waitUntil { preview.findViewById<ImageView>(R.id.adapterImg).drawable is RoundedDrawable }
         home.findViewById<TabLayout>(R.id.tabLayout).getTabAt(1)!!.select()
         assertEquals(listOf("产品方案.docx", "传单.docx"), titles(home.page<MarKetFrg>()))
         home.findViewById<TabLayout>(R.id.tabLayout).getTabAt(2)!!.select()

@@ -28,7 +28,7 @@ import com.bumptech.glide.Glide
 import com.google.gson.Gson
 import com.google.gson.JsonParseException
 import com.gyf.immersionbar.ImmersionBar
-import com.itheima.roundedimageview.RoundedImageView
+import com.makeramen.roundedimageview.RoundedImageView
 
 import java.io.IOException
 

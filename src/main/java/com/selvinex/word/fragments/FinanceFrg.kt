@@ -26,7 +26,7 @@ import com.selvinex.word.utils.dialog.PopUpDialog
 import com.bumptech.glide.Glide
 import com.google.gson.Gson
 import com.google.gson.JsonParseException
-import com.itheima.roundedimageview.RoundedImageView
+import com.makeramen.roundedimageview.RoundedImageView
 
 import java.io.IOException
 
