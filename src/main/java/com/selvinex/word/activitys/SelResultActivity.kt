@@ -82,7 +82,7 @@ class SelResultActivity : BaseActivity() {
     private fun initData() = lifecycleScope.launch {
         val dialog = PopUpDialog.btmMatchLog(mContext,R.layout.popup_load, Gravity.CENTER)
         loadDialog = dialog
-        // The same dialog is reused later by openExcelMode, which shows it again while the request
+        // The same dialog is reused later by openWordMode, which shows it again while the request
         // runs.
         loadDialog!!.setCanceledOnTouchOutside(false)
         loadDialog?.show()
@@ -178,7 +178,7 @@ class SelResultActivity : BaseActivity() {
                     // empty-looking arguments are passed as they stand.
                     SPUtil.save(mContext,"tryout","","1")
                     // The request path is the listed key of the tapped document.
-                    openExcelMode(ossKeyList.get(position),dataArray.get(position).title)
+                    openWordMode(ossKeyList.get(position),dataArray.get(position).title)
                 }
             } else{
                 EasyPermissions.requestPermissions(
@@ -196,7 +196,7 @@ class SelResultActivity : BaseActivity() {
      * Posts the OSS path and a per-user id as form fields. It opens WebActivity with the returned
      * URL and the item title.
      */
-    private fun openExcelMode(ossUrl: String, title: String) {
+    private fun openWordMode(ossUrl: String, title: String) {
         loadDialog?.show()
         val okHttpClient = OkHttpClient()
         val multipartBody: RequestBody = FormBody.Builder()

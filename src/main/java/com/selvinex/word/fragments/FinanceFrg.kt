@@ -90,7 +90,7 @@ open class FinanceFrg : BaseFragment() {
                     SPUtil.save(mContext,"tryout","","1")
                     // Path is the listing folder plus the file name, for example
                     // public/word_muban/财务/a.docx.
-                    openExcelMode("public/word_muban/$fileName/"+dataArray[position].title, dataArray[position].title)
+                    openWordMode("public/word_muban/$fileName/"+dataArray[position].title, dataArray[position].title)
                 }
             } else {
                 // Request code 30 identifies this permission request in the result callback.
@@ -147,7 +147,7 @@ open class FinanceFrg : BaseFragment() {
         // The adapter holds dataArray itself, so notifying is enough to show the new items.
         dataAdapter.notifyDataSetChanged()
     }
-    private fun openExcelMode(path: String, title: String) {
+    private fun openWordMode(path: String, title: String) {
         loadDialog?.show()
         // A new client is built for every tap.
         val client = OkHttpClient()

@@ -90,7 +90,7 @@ class MarKetFrg : BaseFragment() {
                 if (JudgeUtils.BackgroundUtils(mContext)) {
                     // Stores "1" under "tryout" before each open.
                     SPUtil.save(mContext, "tryout", "", "1")
-                    openExcelMode(
+                    openWordMode(
                         "public/word_muban/$fileName/${dataArray[position].title}",
                         dataArray[position].title
                     )
@@ -158,7 +158,7 @@ class MarKetFrg : BaseFragment() {
      * Posts the storage path and a user id, then opens the returned address in WebActivity titled
      * with the template name.
      */
-    private fun openExcelMode(path: String, title: String) {
+    private fun openWordMode(path: String, title: String) {
         loadDialog?.show()
         val client = OkHttpClient()
         val postBody: RequestBody = FormBody.Builder()
