@@ -141,7 +141,7 @@ class SelResultActivity : BaseActivity() {
         for (index in 0 until ossNameList.size){
             dataArray.add(ModeBean().also {
                 it.title = ossNameList.get(index)
-                it.const = App.ossClouds.obtainPreview(ossImgList, it.title)
+                it.img = App.ossClouds.obtainPreview(ossImgList, it.title)
             })
         }
         dataAdapter.notifyDataSetChanged()
@@ -162,7 +162,7 @@ class SelResultActivity : BaseActivity() {
             }
             override fun bindData(holder: RecyclerViewHolder, item: ModeBean, position: Int) {
                 holder.findViewById<RoundedImageView>(R.id.adapterImg).also {
-                    Glide.with(mContext).load(item.const).into(it)
+                    Glide.with(mContext).load(item.img).into(it)
                 }
                 holder.setText(R.id.adapterTitle,item.title)
             }

@@ -5,5 +5,5 @@ package com.selvinex.word.beans
  */
 class ModeBean {
     var title: String = ""
-    var const: String = ""
+    var img: String = ""
 }

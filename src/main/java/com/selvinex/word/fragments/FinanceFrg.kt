@@ -73,7 +73,7 @@ open class FinanceFrg : BaseFragment() {
         dataAdapter = object : RecyclerAdapter<ModeBean>(dataArray) {
             override fun bindData(holder: RecyclerViewHolder, item: ModeBean, position: Int) {
                 val imageView = holder.findViewById(R.id.adapterImg) as RoundedImageView
-                Glide.with(mContext).load(item.const).into(imageView)
+                Glide.with(mContext).load(item.img).into(imageView)
                 holder.setText(R.id.adapterTitle, item.title)
             }
 
@@ -141,7 +141,7 @@ open class FinanceFrg : BaseFragment() {
         for (i in 0 until ossNameList.size) {
             val moduleOne = ModeBean()
             moduleOne.title = ossNameList[i]
-            moduleOne.const = App.ossClouds.obtainPreview(ossImgList, ossNameList[i])
+            moduleOne.img = App.ossClouds.obtainPreview(ossImgList, ossNameList[i])
             dataArray.add(moduleOne)
         }
         // The adapter holds dataArray itself, so notifying is enough to show the new items.

@@ -105,7 +105,7 @@ class HomePaPeFrg : BaseFragment() {
 
             override fun getLayoutIdType(viewType: Int) = R.layout.adapter_img
             override fun bindData(holder: RecyclerViewHolder, item: ModeBean, position: Int) {
-                Glide.with(mContext).load(item.const).into(holder.findViewById(R.id.adapterImg) as RoundedImageView)
+                Glide.with(mContext).load(item.img).into(holder.findViewById(R.id.adapterImg) as RoundedImageView)
                 // Drops everything after the first dot, e.g. "简历.v2.docx" shows as "简历".
                 holder.setText(R.id.adapterTitle, item.title.split(".")[0])
             }
@@ -184,7 +184,7 @@ class HomePaPeFrg : BaseFragment() {
             bean.title = ossNameList[i]
             // Pairs each .doc name with the image of the same name, e.g. a.png for a.docx; a
             // document without one shows no preview.
-            bean.const = App.ossClouds.obtainPreview(ossImgList, ossNameList[i])
+            bean.img = App.ossClouds.obtainPreview(ossImgList, ossNameList[i])
             dataArray.add(bean)
         }
 

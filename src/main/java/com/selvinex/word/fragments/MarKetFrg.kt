@@ -72,7 +72,7 @@ class MarKetFrg : BaseFragment() {
                 position: Int
             ) {
                 val adapterImg = holder.findViewById(R.id.adapterImg) as RoundedImageView
-                Glide.with(mContext).load(item.const).into(adapterImg)
+                Glide.with(mContext).load(item.img).into(adapterImg)
                 holder.setText(R.id.adapterTitle, item.title)
 
             }
@@ -148,7 +148,7 @@ class MarKetFrg : BaseFragment() {
             val modeBean = ModeBean()
             modeBean.title = ossNameList[i]
             // e.g. a.png for a.docx; a document without such an image shows no preview.
-            modeBean.const = App.ossClouds.obtainPreview(ossImgList, ossNameList[i])
+            modeBean.img = App.ossClouds.obtainPreview(ossImgList, ossNameList[i])
             dataArray.add(modeBean)
         }
         dataAdapter.notifyDataSetChanged()
