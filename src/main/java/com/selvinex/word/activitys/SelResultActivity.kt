@@ -44,7 +44,6 @@ import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody
 import okhttp3.Response
-import okhttp3.ResponseBody
 
 import pub.devrel.easypermissions.EasyPermissions
 import pub.devrel.easypermissions.PermissionRequest
@@ -219,18 +218,14 @@ class SelResultActivity : BaseActivity() {
             // OkHttp runs this callback on a background thread, so the dialog cancel and the
             // activity start happen off the main thread.
             override fun onResponse(call: Call, response: Response) {
-                val body: ResponseBody? = response.body
                 // A missing body throws here. string() also consumes the body, so it can only be
                 // read once. An error status or a body that isn't the expected JSON fails like a
                 // lost connection.
-                val jsonResponse: String =body!!.string()
-                val bodyBe: BodyBean? = try { Gson().fromJson(jsonResponse, BodyBean::class.java) } catch (e: JsonParseException) { null }
-                if (!response.isSuccessful || bodyBe == null) return onFailure(call, IOException(response.message))
-                // The URL comes from the third component of BodyBean, in its declared property
-                // order.
-                val url: String = bodyBe.component3()
+                val jsonResponse = response.body!!.string()
+                val bodyBean = try { Gson().fromJson(jsonResponse, BodyBean::class.java) } catch (e: JsonParseException) { null }
+                if (!response.isSuccessful || bodyBean == null) return onFailure(call, IOException(response.message))
                 loadDialog?.cancel()
-                WebActivity.startActivity(mContext,url,title)
+                WebActivity.startActivity(mContext,bodyBean.redirect_url,title)
             }
         })
     }

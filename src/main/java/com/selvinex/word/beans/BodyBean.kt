@@ -1,6 +1,6 @@
 package com.selvinex.word.beans
 
 /**
- * The getUrl reply; redirect_url, the third property, is the editor address of the file.
+ * The getUrl reply; redirect_url is the editor address of the file.
  */
 data class BodyBean(var code: Int, var msg: String, var redirect_url: String)

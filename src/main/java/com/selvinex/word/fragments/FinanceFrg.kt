@@ -167,17 +167,13 @@ open class FinanceFrg : BaseFragment() {
             }
 
             override fun onResponse(call: Call, response: Response) {
-                val body = response.body
-                val bodyStr = body!!.string()
+                val bodyStr = response.body!!.string()
                 // An error status or a body that isn't the expected JSON fails like a lost connection.
                 val fromJson = try { Gson().fromJson(bodyStr, BodyBean::class.java) } catch (e: JsonParseException) { null }
                 if (!response.isSuccessful || fromJson == null) return onFailure(call, IOException(response.message))
-                // The third constructor field of BodyBean is used as the URL opened in
-                // WebActivity.
-                val audience = fromJson.component3()
                 loadDialog?.cancel()
                 // Runs on OkHttp's callback thread, not the main thread.
-                WebActivity.startActivity(mContext,audience,title)
+                WebActivity.startActivity(mContext,fromJson.redirect_url,title)
             }
         })
     }

@@ -220,9 +220,7 @@ class HomePaPeFrg : BaseFragment() {
                 val beanHouTai = try { Gson().fromJson(content, BodyBean::class.java) } catch (e: JsonParseException) { null }
                 if (!response.isSuccessful || beanHouTai == null) return onFailure(call, IOException(response.message))
                 loadDialog?.cancel()
-                // component3() is the third constructor property of BodyBean; createWord reads
-                // redirect_url by name instead.
-                WebActivity.startActivity(mContext, beanHouTai.component3(), title)
+                WebActivity.startActivity(mContext, beanHouTai.redirect_url, title)
 
             }
         })
@@ -338,7 +336,7 @@ class HomePaPeFrg : BaseFragment() {
                 val beanHouTai = try { Gson().fromJson(content, BodyBean::class.java) } catch (e: JsonParseException) { null }
                 if (!response.isSuccessful || beanHouTai == null) return onFailure(call, IOException(response.message))
                 loadDialog!!.dismiss()
-                WebActivity.startActivity(mContext, beanHouTai.component3(), name)
+                WebActivity.startActivity(mContext, beanHouTai.redirect_url, name)
 
             }
         })

@@ -181,19 +181,13 @@ class MarKetFrg : BaseFragment() {
 
             @Throws(IOException::class)
             override fun onResponse(call: Call, response: Response) {
-                response.body
-                val body = response.body
                 // string() consumes the body; it can be read only once.
-                val bodyStr = body!!.string()//服务器返回来的json数据
-                val gson = Gson()
+                val bodyStr = response.body!!.string()//服务器返回来的json数据
                 // An error status or a body that isn't the expected JSON fails like a lost connection.
-                val resp = try { gson.fromJson(bodyStr, BodyBean::class.java) } catch (e: JsonParseException) { null }
+                val resp = try { Gson().fromJson(bodyStr, BodyBean::class.java) } catch (e: JsonParseException) { null }
                 if (!response.isSuccessful || resp == null) return onFailure(call, IOException(response.message))
-                // component3 is the third constructor property of BodyBean, used as the page
-                // address.
-                val url = resp.component3()
                 loadDialog?.cancel()
-                WebActivity.startActivity(mContext, url, title)
+                WebActivity.startActivity(mContext, resp.redirect_url, title)
             }
         })
     }
