@@ -47,7 +47,7 @@ class DocumentActivity : BaseActivity() {
      */
     private val userFileList = ArrayList<String>()
 
-    private lateinit var collectImgBeanRecyclerAdapter: RecyclerAdapter<String>
+    private lateinit var fileAdapter: RecyclerAdapter<String>
 
     override fun getLayoutId(): Int {
         return R.layout.act_document_layout
@@ -77,7 +77,7 @@ class DocumentActivity : BaseActivity() {
         // must not close it.
         loadDialog!!.setCanceledOnTouchOutside(false)
 
-        collectImgBeanRecyclerAdapter = object : RecyclerAdapter<String>(userFileList) {
+        fileAdapter = object : RecyclerAdapter<String>(userFileList) {
             override fun getLayoutIdType(viewType: Int): Int {
                 return R.layout.adapter_collect
             }
@@ -142,10 +142,7 @@ class DocumentActivity : BaseActivity() {
 
         RecyUtils.setRyLayoutManagerVer(activity.findViewById<RecyclerView>(R.id.recyclerView), activity.mContext)
         activity.findViewById<RecyclerView>(R.id.recyclerView).adapter =
-            collectImgBeanRecyclerAdapter
-        collectImgBeanRecyclerAdapter.setOnItemClickListener { item, position ->
-
-        }
+            fileAdapter
 
         // Refreshing reloads the list, and finishRefresh runs only once the adapter has new data.
         activity.findViewById<SmartRefreshLayout>(R.id.refresh)
@@ -158,23 +155,21 @@ class DocumentActivity : BaseActivity() {
 
     private fun initData() = lifecycleScope.launch {
         // A refresh clears the list before it calls here, so the adapter is told at once.
-        collectImgBeanRecyclerAdapter.notifyDataSetChanged()
+        fileAdapter.notifyDataSetChanged()
         // The listing waits on the network, so it runs on IO and the list is built back here,
         // cleared only then, so loads that overlap don't add their files twice.
         val files = withContext(Dispatchers.IO) { App.ossClouds.obtainList("user/" + MathUtils.getBlueId(mContext)) }
         userFileList.clear()
         // Files are looked up under a per-device "user/" prefix; the ".doc" check also matches
         // ".docx", so any name containing ".doc" is kept.
-        files.let { it ->
-            it.forEach {
-                if (it.contains(".doc") || it.contains(".docx")
-                ) {
-                    userFileList.add(it)
-                }
+        files.forEach {
+            if (it.contains(".doc") || it.contains(".docx")
+            ) {
+                userFileList.add(it)
             }
         }
 
-        collectImgBeanRecyclerAdapter.notifyDataSetChanged()
+        fileAdapter.notifyDataSetChanged()
         // With no matching file the empty-state layout replaces the refreshable list.
         if (userFileList.size >= 1) {
             findViewById<ConstraintLayout>(R.id.nullLayout).visibility = View.GONE

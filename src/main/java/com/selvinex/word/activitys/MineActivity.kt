@@ -112,8 +112,8 @@ class MineActivity : BaseActivity() {
             // Without a package id there is no details page to open, so the method returns with no
             // effect.
             if (TextUtils.isEmpty(appPkg)) return
-            val uri: Uri? = Uri.parse("market://details?id=$appPkg")
-            var intent = Intent(Intent.ACTION_VIEW, uri)
+            val uri = Uri.parse("market://details?id=$appPkg")
+            val intent = Intent(Intent.ACTION_VIEW, uri)
             if (!TextUtils.isEmpty(marketPkg)) {
                 intent.setPackage(marketPkg)
             }

@@ -72,10 +72,6 @@ class MoreActivity : BaseActivity() {
                 // of building new ones, so each position always gets the object created in
                 // initView.
                 override fun createFragment(position: Int): Fragment = viewPagerArray[position]
-            }.apply {
-                // Sets the same adapter that the outer assignment sets again, so the pager ends up
-                // with this one adapter either way.
-                findViewById<ViewPager2>(R.id.viewPager).adapter = this
             }
 
     }

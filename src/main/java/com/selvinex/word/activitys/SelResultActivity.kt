@@ -79,8 +79,7 @@ class SelResultActivity : BaseActivity() {
     }
 
     private fun initData() = lifecycleScope.launch {
-        val dialog = PopUpDialog.btmMatchLog(mContext,R.layout.popup_load, Gravity.CENTER)
-        loadDialog = dialog
+        loadDialog = PopUpDialog.btmMatchLog(mContext,R.layout.popup_load, Gravity.CENTER)
         // The same dialog is reused later by openWordMode, which shows it again while the request
         // runs.
         loadDialog!!.setCanceledOnTouchOutside(false)
@@ -98,7 +97,7 @@ class SelResultActivity : BaseActivity() {
         // text again. An empty result shows nullLayout and returns before the adapter is notified.
         // The listing waits on the network, so it runs on IO and the rest back here.
         withContext(Dispatchers.IO) { App.ossClouds.obtainList("public/word_muban/" + result) }.also {
-            var array = arrayListOf<String>()
+            val array = arrayListOf<String>()
             it.forEach {
                 if (it.contains(result)){
                     array.add(it)
@@ -198,12 +197,12 @@ class SelResultActivity : BaseActivity() {
     private fun openWordMode(ossUrl: String, title: String) {
         loadDialog?.show()
         val okHttpClient = OkHttpClient()
-        val multipartBody: RequestBody = FormBody.Builder()
+        val formBody: RequestBody = FormBody.Builder()
             .add("ossFileUrl", ossUrl)
             .add("_w_userid", MathUtils.getBlueId(mContext))
             .build()
         val request: Request = Request.Builder()
-            .post(multipartBody)
+            .post(formBody)
             .url(mContext.getString(R.string.get_url))
             .build()
         val call = okHttpClient.newCall(request)

@@ -43,13 +43,13 @@ class SelectActivity : BaseActivity() {
         selTv4.setOnClickListener { selEdit.setText("简历")}
         selTv5.setOnClickListener { selEdit.setText("合同")}
         selClick.setOnClickListener {
-            val toString = selEdit.text.toString()
+            val keyword = selEdit.text.toString()
             // Blank input, whitespace only, shows a prompt and stays on this screen.
-            if (toString.isBlank()){
+            if (keyword.isBlank()){
                 ToastUtil.showShort(mContext,"请输入要搜索的内容")
                 return@setOnClickListener
             }
-            SelResultActivity.startActivity(mContext,toString)
+            SelResultActivity.startActivity(mContext,keyword)
             // Finishing here means going back from the results skips this search screen.
             finish()
         }

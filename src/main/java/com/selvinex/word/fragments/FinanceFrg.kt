@@ -72,7 +72,7 @@ open class FinanceFrg : BaseFragment() {
         loadDialog!!.setCanceledOnTouchOutside(false)
         dataAdapter = object : RecyclerAdapter<ModeBean>(dataArray) {
             override fun bindData(holder: RecyclerViewHolder, item: ModeBean, position: Int) {
-                val imageView = holder.findViewById(R.id.adapterImg) as RoundedImageView
+                val imageView = holder.findViewById<RoundedImageView>(R.id.adapterImg)
                 Glide.with(mContext).load(item.img).into(imageView)
                 holder.setText(R.id.adapterTitle, item.title)
             }
@@ -82,7 +82,7 @@ open class FinanceFrg : BaseFragment() {
         // Two-column grid.
         RecyUtils.setRyLaSpanCount(recyclerView, mContext, 2)
         recyclerView.adapter = dataAdapter
-        dataAdapter.setOnItemClickListener { v, position ->
+        dataAdapter.setOnItemClickListener { _, position ->
             if (EasyPermissions.hasPermissions(mContext, *App.mPermission)) {
                 // The item opens only when both the permission check and
                 // JudgeUtils.BackgroundUtils pass; otherwise the tap does nothing.
@@ -111,12 +111,12 @@ open class FinanceFrg : BaseFragment() {
         ossNameList.clear()
         ossImgList.clear()
         // The listing waits on the network, so it runs on IO and the list is built back here.
-        var toMutableList = withContext(Dispatchers.IO) {
+        val keys = withContext(Dispatchers.IO) {
             App.ossClouds.obtainList("public/word_muban/$fileName")
-        }.toMutableList()
-        LogUtils.e("toMutableList======$toMutableList")
-        for (i in 0 until toMutableList.size) {
-            val splitList = toMutableList[i].split("/")
+        }
+        LogUtils.e("toMutableList======$keys")
+        for (i in 0 until keys.size) {
+            val splitList = keys[i].split("/")
             // The last path segment is the file name; a key ending in "/" gives an empty segment,
             // which is skipped.
             val str = splitList[splitList.size - 1]
@@ -127,22 +127,22 @@ open class FinanceFrg : BaseFragment() {
                 }
                 // The image test runs on the full key, so a folder name containing jpg or png also
                 // matches.
-                if (toMutableList[i].contains("jpg") || toMutableList[i].contains("jpeg")
-                    || toMutableList[i].contains(
+                if (keys[i].contains("jpg") || keys[i].contains("jpeg")
+                    || keys[i].contains(
                         "png"
                     )
                 ) {
-                    ossImgList.add(toMutableList[i])
+                    ossImgList.add(keys[i])
                 }
             }
         }
         // Each document takes the preview image of its own name, e.g. a.png for a.docx; one
         // without such an image shows no preview.
         for (i in 0 until ossNameList.size) {
-            val moduleOne = ModeBean()
-            moduleOne.title = ossNameList[i]
-            moduleOne.img = App.ossClouds.obtainPreview(ossImgList, ossNameList[i])
-            dataArray.add(moduleOne)
+            val modeBean = ModeBean()
+            modeBean.title = ossNameList[i]
+            modeBean.img = App.ossClouds.obtainPreview(ossImgList, ossNameList[i])
+            dataArray.add(modeBean)
         }
         // The adapter holds dataArray itself, so notifying is enough to show the new items.
         dataAdapter.notifyDataSetChanged()

@@ -105,7 +105,7 @@ class HomePaPeFrg : BaseFragment() {
 
             override fun getLayoutIdType(viewType: Int) = R.layout.adapter_img
             override fun bindData(holder: RecyclerViewHolder, item: ModeBean, position: Int) {
-                Glide.with(mContext).load(item.img).into(holder.findViewById(R.id.adapterImg) as RoundedImageView)
+                Glide.with(mContext).load(item.img).into(holder.findViewById<RoundedImageView>(R.id.adapterImg))
                 // Drops everything after the first dot, e.g. "简历.v2.docx" shows as "简历".
                 holder.setText(R.id.adapterTitle, item.title.split(".")[0])
             }
@@ -156,8 +156,7 @@ class HomePaPeFrg : BaseFragment() {
 
         // The listing waits on the network, so it runs on IO and the list is built back here.
         val arr = withContext(Dispatchers.IO) { App.ossClouds.obtainList("public/word_muban/$fileName") }
-        val isTrue = arr.toMutableList()
-        LogUtils.e("toMutableList======$isTrue")
+        LogUtils.e("toMutableList======$arr")
         //docx 文件名
         for (i in 0..arr.size - 1) {
             val arrStr = arr[i].split("/")
@@ -296,7 +295,7 @@ class HomePaPeFrg : BaseFragment() {
                             openWord(file.name)
                         }
                     else ToastUtil.showShort(mContext, "上传失败，请稍候再试")
-                } catch (e: java.io.IOException) {
+                } catch (e: IOException) {
                     e.printStackTrace()
                     ToastUtil.showShort(mContext, "上传失败，请稍候再试")
                 }

@@ -71,7 +71,7 @@ class MarKetFrg : BaseFragment() {
                 item: ModeBean,
                 position: Int
             ) {
-                val adapterImg = holder.findViewById(R.id.adapterImg) as RoundedImageView
+                val adapterImg = holder.findViewById<RoundedImageView>(R.id.adapterImg)
                 Glide.with(mContext).load(item.img).into(adapterImg)
                 holder.setText(R.id.adapterTitle, item.title)
 
@@ -126,7 +126,7 @@ class MarKetFrg : BaseFragment() {
         }.toMutableList()
         LogUtils.e("toMutableList======$strArray")
         strArray.forEachIndexed { index, s ->
-            val arr: List<String> = s?.split("/") as List<String>
+            val arr = s.split("/")
             val name = arr[arr.size - 1]
             if (!TextUtils.isEmpty(name)) {
                 // The "docx" check adds nothing, since any name containing "docx" also contains
